@@ -1,0 +1,12 @@
+package com.prilatia.android;
+
+/**
+ * Lets the host screen reach the overlay and clear or toggle its elements.
+ */
+public interface UiController {
+
+    UIControllersOverlay getUIOverlay();
+
+    void clearNotificatons();
+    void toggleJalbetiaOverlay(boolean show);
+}
