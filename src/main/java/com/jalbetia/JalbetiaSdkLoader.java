@@ -28,6 +28,7 @@ public class JalbetiaSdkLoader {
             @Override
             public void run() {
                 setRulesTree(resourceId);
+                setParameters(R.raw.properties);
             }
         }).start();
     }

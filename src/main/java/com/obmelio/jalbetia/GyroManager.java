@@ -60,6 +60,15 @@ class GyroManager implements SensorEventListener {
     private float lastVals[] = new float[3];
     private float filteredVals[] = new float[3];
 
+    // Latest readings and results of the OrientationSensorListener, which fills them.
+    float gravity[] = new float[3];
+    float magnetic[] = new float[3];
+    float rotationMatrix[] = new float[9];
+    float orientation[] = new float[3];
+    private int roll;
+    private int zRotation;
+    private OrientationSensorListener orientationSensorListener = new OrientationSensorListener(this);
+
 
 
 
@@ -226,6 +235,10 @@ class GyroManager implements SensorEventListener {
             if(rotationSensor != null) {
                 mSensorManager.registerListener(this, rotationSensor, SensorManager.SENSOR_DELAY_UI);
             }
+            mSensorManager.registerListener(orientationSensorListener,
+                    mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+            mSensorManager.registerListener(orientationSensorListener,
+                    mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
             orientationEventListener.enable();
         }
     }
@@ -234,8 +247,17 @@ class GyroManager implements SensorEventListener {
     {
         PhiLog.i(TAG, "unregistering Gyro events ");
         mSensorManager.unregisterListener(this);
+        mSensorManager.unregisterListener(orientationSensorListener);
         orientationEventListener.disable();
         running = false;
+    }
+
+    void setRoll(int roll) {
+        this.roll = roll;
+    }
+
+    void setZRotation(int zRotation) {
+        this.zRotation = zRotation;
     }
 
     public interface MovementListener

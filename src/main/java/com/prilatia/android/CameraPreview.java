@@ -989,7 +989,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
             frontPicSizes4on3Only3.add(supportedFrontPicSizes4on3.get(0));
 
             if(listForWidth.size() >= 3) {
-                Camera.Size middle = supportedFrontPicSizes4on3.get(Math.round((float) supportedFrontPicSizes4on3.size() / 2));
+                Camera.Size middle = supportedFrontPicSizes4on3.get(supportedFrontPicSizes4on3.size() / 2);
 
                 frontCameraMPList.add(round(middle.width * middle.height / (float)MILLION_DIVIDER_FOR_MP));
 
@@ -1086,11 +1086,11 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
             backCameraMPList.add(round(Collections.max(listForWidth) * Collections.max(listForHeight)/ (float)MILLION_DIVIDER_FOR_MP));
             backPicSizes4on3Only3.add(backPicSizes4on3.get(0));
 
-            // With three or more sizes, a middle entry at index Math.round(size / 2f) is added;
-            // six sizes give index 3. With fewer sizes, only the largest and smallest are kept, so
+            // With three or more sizes, a middle entry at index size / 2 is added; three sizes
+            // give index 1 and six give index 3. With fewer sizes, only the largest and smallest are kept, so
             // a single size appears twice.
             if(listForWidth.size() >= 3) {
-                Camera.Size middle = backPicSizes4on3.get(Math.round((float) backPicSizes4on3.size() / 2));
+                Camera.Size middle = backPicSizes4on3.get(backPicSizes4on3.size() / 2);
                 backCameraMPList.add(round(middle.width * middle.height / (float)MILLION_DIVIDER_FOR_MP));
                 backPicSizes4on3Only3.add(middle);
             }

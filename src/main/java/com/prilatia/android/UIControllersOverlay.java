@@ -1294,6 +1294,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                         // applied a change.
                         if (cameraPropertiesHdr != null && scene_mode != null) {
                             cameraPropertiesHdr.setSceneMode(scene_mode);
+                            mSceneMode = scene_mode;
                             mSharedPrefsConfig.setCameraProperties(cameraPropertiesHdr);
 
                         }
@@ -1439,6 +1440,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         }
 
         mCameraPreview.switchToCamera(true);
+        updateHDRSupport();
 
         mExposureWrap.setVisibility(VISIBLE);
         mGridWrap.setVisibility(GONE);

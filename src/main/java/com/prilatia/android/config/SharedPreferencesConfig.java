@@ -114,7 +114,7 @@ public class SharedPreferencesConfig {
         editor.putString(PREFERENCES_KEY_FLASH_MODE_BACK, cameraProperties.getFlashMode(Camera.CameraInfo.CAMERA_FACING_BACK));
         editor.putString(PREFERENCES_KEY_FLASH_MODE_VIDEO_BACK, cameraProperties.getFlashModeVideo(Camera.CameraInfo.CAMERA_FACING_BACK));
         editor.putString(PREFERENCES_KEY_FLASH_MODE_FRONT, cameraProperties.getFlashMode(Camera.CameraInfo.CAMERA_FACING_FRONT));
-        editor.putString(PREFERENCES_KEY_FLASH_MODE_VIDEO_FRONT, cameraProperties.getFlashMode(Camera.CameraInfo.CAMERA_FACING_FRONT));
+        editor.putString(PREFERENCES_KEY_FLASH_MODE_VIDEO_FRONT, cameraProperties.getFlashModeVideo(Camera.CameraInfo.CAMERA_FACING_FRONT));
         editor.putInt(PREFERENCES_KEY_HARDWARE_CAMERA_ID, cameraProperties.getHardwareCameraId());
         editor.putString(PREFERENCES_KEY_SCENE_MODE, cameraProperties.getSceneMode());
         editor.putBoolean(PREFERENCES_KEY_GRID_MODE, cameraProperties.isGridMode());

@@ -1,0 +1,29 @@
+package com.prilatia.android.utils;
+
+import android.util.Log;
+
+/**
+ * The app's logging. Each method writes the message to android.util.Log at its level.
+ */
+public class CADMLog {
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void v(String tag, String msg) {
+        Log.v(tag, msg);
+    }
+}
