@@ -25,7 +25,7 @@ import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {com.prilatia.android.device.DeviceCamera.class, com.prilatia.android.device.DeviceMediaScanner.class, com.prilatia.android.device.DeviceMediaRecorder.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
     @Test

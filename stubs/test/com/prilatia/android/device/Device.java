@@ -73,6 +73,7 @@ public final class Device {
      * settle(). Call before MainActivity starts.
      */
     public static void install() {
+        DeviceCamera.reset();
         ShadowCamera.clearCameraInfo();
         addCamera(BACK_CAMERA, Camera.CameraInfo.CAMERA_FACING_BACK, 90,
                 "1920x1080,1280x960,1280x720,960x720,640x480,320x240",

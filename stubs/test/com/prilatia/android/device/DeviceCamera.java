@@ -12,7 +12,6 @@ import android.hardware.Camera;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,8 +31,7 @@ public class DeviceCamera extends ShadowCamera {
     private byte[] mFrame;
     private Camera.FaceDetectionListener mFaceListener;
 
-    @Resetter
-    public static void reset() {
+    static void reset() {
         sCurrent = null;
     }
 
