@@ -31,7 +31,8 @@ public class DeviceMediaScanner extends ShadowMediaScannerConnection {
         ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, null);
         Handler main = new Handler(Looper.getMainLooper());
         for (final String path : paths) {
-            final Uri uri = insert(context, new File(path));
+            // As the device's scanner does, a file that is not there gives no Uri.
+            final Uri uri = new File(path).exists() ? insert(context, new File(path)) : null;
             if (callback != null) {
                 main.post(new Runnable() {
                     @Override

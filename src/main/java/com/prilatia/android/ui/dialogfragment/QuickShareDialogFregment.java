@@ -140,28 +140,28 @@ public class QuickShareDialogFregment extends Fragment implements View.OnClickLi
         switch (s) {
         case FACEBOOK:
             facebook.setBackgroundResource(R.drawable.facebook_icon_c);
-            facebook.setAlpha(1);
+            facebook.setAlpha(1f);
             break;
         case GMAIL:
             gmail.setBackgroundResource(R.drawable.gmail_icon_c);
-            gmail.setAlpha(1);
+            gmail.setAlpha(1f);
             break;
         case INSTAGRAM:
             instagram.setBackgroundResource(R.drawable.instagram_icon_c);
-            instagram.setAlpha(1);
+            instagram.setAlpha(1f);
             break;
         case TWITTER:
             twitter.setBackgroundResource(R.drawable.twitter_icon_c);
-            twitter.setAlpha(1);
+            twitter.setAlpha(1f);
             break;
         case WAHTSAPP:
             whatsapp.setBackgroundResource(R.drawable.whatsapp_icon_c);
-            whatsapp.setAlpha(1);
+            whatsapp.setAlpha(1f);
             break;
         // Covers NONE and any channel without its own case, so some button is always highlighted.
         default:
             none.setBackgroundResource(R.drawable.none_icon_c);
-            none.setAlpha(1);
+            none.setAlpha(1f);
             break;
         }
         

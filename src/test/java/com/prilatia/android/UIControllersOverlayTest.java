@@ -1,0 +1,99 @@
+package com.prilatia.android;
+
+import android.os.Looper;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.prilatia.android.config.SharedPreferencesConfig;
+import com.prilatia.android.device.Device;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
+import java.util.TimerTask;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** UIControllersOverlay's rules: the exposure bar's stops and the video timer's text. */
+@RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("deprecation")
+public class UIControllersOverlayTest {
+
+    private ActivityController<MainActivity> mController;
+    private MainActivity mActivity;
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(SharedPreferencesConfig.class, "sSPInstance", null);
+        Device.install();
+    }
+
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+    }
+
+    private void start() {
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+        Device.showSurface(mActivity);
+    }
+
+    /** One tick of the timer after the given number of seconds. */
+    private void tick(long seconds) throws ClassNotFoundException {
+        TimerTask task = ReflectionHelpers.callConstructor(
+                Class.forName(UIControllersOverlay.class.getName() + "$UpdateTimerTask").asSubclass(TimerTask.class),
+                ClassParameter.from(UIControllersOverlay.class, mActivity.getUIOverlay()));
+        ReflectionHelpers.setField(task, "seconds", seconds);
+        task.run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Each user position ends at its stop; a position set by the app itself is not taken. */
+    @Test
+    public void exposureSnapsToFiveStops() {
+        start();
+        UIControllersOverlay overlay = mActivity.getUIOverlay();
+        SeekBar bar = (SeekBar) mActivity.findViewById(R.id.exposure_selector);
+        // each case ends at another stop than the one before it
+        int[][] cases = {{13, 0, -2}, {38, 25, -1}, {63, 50, 0}, {87, 75, 1}, {88, 100, 2}, {64, 75, 1}, {39, 50, 0}, {14, 25, -1}};
+        for (int[] c : cases) {
+            overlay.onProgressChanged(bar, c[0], true);
+            overlay.onStopTrackingTouch(bar);
+            assertEquals("progress " + c[0], c[1], bar.getProgress());
+            assertEquals("progress " + c[0], c[2], mActivity.mCameraPreview.safeGetParameters().getExposureCompensation());
+        }
+        bar.setProgress(90);
+        overlay.onStopTrackingTouch(bar);
+        assertEquals(25, bar.getProgress());
+    }
+
+    /** The text is hh:mm:ss; a tick after the recording stopped changes nothing. */
+    @Test
+    public void videoTimerText() throws Exception {
+        SharedPreferencesConfig.from(RuntimeEnvironment.getApplication()).saveIsVideoPreferenceKey(true);
+        start();
+        TextView timer = (TextView) mActivity.findViewById(R.id.video_timer);
+        tick(3724);
+        assertEquals("01:02:05", timer.getText().toString());
+        // the recording glow must still run when the recording stops (see CaptureJobsTest)
+        ShadowChoreographer.setPaused(true);
+        mActivity.findViewById(R.id.shutter).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        mActivity.findViewById(R.id.shutter).performClick();
+        Device.settle();
+        tick(0);
+        assertEquals("", timer.getText().toString());
+    }
+}
