@@ -2,19 +2,12 @@ package com.prilatia.android;
 
 import android.hardware.Camera;
 
-import com.prilatia.android.config.SharedPreferencesConfig;
 import com.prilatia.android.data.model.local.CameraProperties;
 import com.prilatia.android.device.Device;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,42 +17,13 @@ import static org.junit.Assert.assertEquals;
 /** CameraPreview's rules: the picture sizes it keeps per camera and its flash cycles. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
-public class CameraPreviewTest {
-
-    private ActivityController<MainActivity> mController;
-    private MainActivity mActivity;
-
-    @Before
-    public void setUp() {
-        ReflectionHelpers.setStaticField(SharedPreferencesConfig.class, "sSPInstance", null);
-        Device.install();
-    }
-
-    @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
-    }
-
-    private SharedPreferencesConfig prefs() {
-        return SharedPreferencesConfig.from(RuntimeEnvironment.getApplication());
-    }
-
-    private void start() {
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        mActivity = mController.get();
-        Device.showSurface(mActivity);
-    }
+public class CameraPreviewTest extends CameraScreenCase {
 
     /** Changes a camera parameter before the app opens the camera. */
     private static void setParameter(int cameraId, String key, String value) {
         Camera camera = Camera.open(cameraId);
         camera.getParameters().set(key, value);
         camera.release();
-    }
-
-    private void click(int id) {
-        mActivity.findViewById(id).performClick();
-        Device.settle();
     }
 
     private static String sizes(List<Camera.Size> sizes) {
@@ -79,7 +43,7 @@ public class CameraPreviewTest {
         setParameter(Device.BACK_CAMERA, "picture-size-values",
                 "1440x1080,4000x2250,1400x1050,3264x2448,4000x3000,1600x1200,3264x2450,2048x1536");
         setParameter(Device.FRONT_CAMERA, "picture-size-values", "640x480,1920x1080,1600x1200,1280x960,2048x1536");
-        start();
+        launch();
         CameraPreview preview = mActivity.mCameraPreview;
         assertEquals("4000x3000 2048x1536 1440x1080", sizes(preview.getBackPicSizes4on3Only3()));
         assertEquals(Arrays.asList(12.0f, 3.1f, 1.6f), preview.getBackCameraMPList());
@@ -93,7 +57,7 @@ public class CameraPreviewTest {
     @Test
     public void flashCyclesHandleUnknownStoredModes() {
         prefs().setCameraProperties(new CameraProperties("red-eye", "auto", Device.BACK_CAMERA, "auto", false));
-        start();
+        launch();
         click(R.id.flash);
         assertEquals("off", prefs().getCameraProperties().getFlashMode(Device.BACK_CAMERA));
         assertEquals("off", mActivity.mCameraPreview.safeGetParameters().getFlashMode());
@@ -107,7 +71,7 @@ public class CameraPreviewTest {
     public void flashStaysOffWithoutAFlashUnit() {
         setParameter(Device.BACK_CAMERA, "flash-mode-values", "off,torch");
         prefs().setCameraProperties(new CameraProperties("off", "off", Device.BACK_CAMERA, "auto", false));
-        start();
+        launch();
         click(R.id.flash);
         assertEquals("off", prefs().getCameraProperties().getFlashMode(Device.BACK_CAMERA));
         click(R.id.video);

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -34,7 +36,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The camera screen under the device stand-in, with the helpers the panel tests share. */
+/** The camera screen under the device stand-in, with the helpers the screen tests share. */
+@SuppressWarnings("deprecation")
 abstract class CameraScreenCase {
 
     ActivityController<MainActivity> mController;
@@ -59,6 +62,11 @@ abstract class CameraScreenCase {
     static void resetStatics() {
         ReflectionHelpers.setStaticField(SharedPreferencesConfig.class, "sSPInstance", null);
         ReflectionHelpers.setStaticField(Utils.class, "availableQuickShareChannels", null);
+    }
+
+    /** Where the app saves pictures and videos. */
+    static File cameraDir() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
     }
 
     static SharedPreferencesConfig prefs() {
@@ -92,6 +100,10 @@ abstract class CameraScreenCase {
 
     MainActivity launch() {
         return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    Camera camera() {
+        return ReflectionHelpers.getField(mActivity.mCameraPreview.mPhiCamera, "camera");
     }
 
     void click(int id) {

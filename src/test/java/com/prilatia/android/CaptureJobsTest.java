@@ -3,7 +3,6 @@ package com.prilatia.android;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.ExifInterface;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -15,19 +14,13 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.prilatia.android.config.SharedPreferencesConfig;
 import com.prilatia.android.data.model.local.CameraProperties;
 import com.prilatia.android.device.Device;
 import com.prilatia.android.glView.RenderThread;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -52,34 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
-public class CaptureJobsTest {
-
-    private ActivityController<MainActivity> mController;
-    private MainActivity mActivity;
-
-    @Before
-    public void setUp() {
-        // The preferences singleton would otherwise keep the previous test's application.
-        ReflectionHelpers.setStaticField(SharedPreferencesConfig.class, "sSPInstance", null);
-        Device.install();
-    }
-
-    @After
-    public void tearDown() {
-        if (mController != null) {
-            mController.pause().stop().destroy();
-        }
-    }
-
-    private SharedPreferencesConfig prefs() {
-        return SharedPreferencesConfig.from(RuntimeEnvironment.getApplication());
-    }
-
-    private void start() {
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        mActivity = mController.get();
-        Device.showSurface(mActivity);
-    }
+public class CaptureJobsTest extends CameraScreenCase {
 
     private View find(int id) {
         return mActivity.findViewById(id);
@@ -93,11 +59,6 @@ public class CaptureJobsTest {
         return shadowOf(((ImageView) find(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private void click(int id) {
-        find(id).performClick();
-        Device.settle();
-    }
-
     /**
      * Robolectric plays the recording glow's endless pulse once, and an unpaused Choreographer
      * runs it to its end at the next idle; paused frames keep it running as on a device.
@@ -105,9 +66,7 @@ public class CaptureJobsTest {
     private void startRecording() {
         ShadowChoreographer.setPaused(true);
         find(R.id.shutter).performClick();
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
+        advance(160);
     }
 
     /** Two fingers on the preview, their distance going from fromSpan to toSpan pixels. */
@@ -147,8 +106,7 @@ public class CaptureJobsTest {
     }
 
     private static File[] saved(String prefix) {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        File[] files = dir.listFiles((d, name) -> name.startsWith(prefix));
+        File[] files = cameraDir().listFiles((d, name) -> name.startsWith(prefix));
         return files == null ? new File[0] : files;
     }
 
@@ -162,7 +120,7 @@ public class CaptureJobsTest {
     @Test
     public void startOpensTheCameraScreenOnTheStoredCamera() {
         prefs().setCameraProperties(new CameraProperties("auto", "off", Device.FRONT_CAMERA, "auto", false));
-        start();
+        launch();
         assertEquals(Device.FRONT_CAMERA, ShadowCamera.getLastOpenedCameraId());
         assertTrue(mActivity.mCameraPreview.mPhiCamera.isFacingFront());
         assertEquals(View.VISIBLE, find(R.id.shutter).getVisibility());
@@ -176,7 +134,7 @@ public class CaptureJobsTest {
 
     @Test
     public void shutterTapSavesAPhotoWithItsOrientation() throws Exception {
-        start();
+        launch();
         Device.tapShutter(mActivity);
         assertOneScanned("IMG_", "\\.jpg");
         assertEquals(View.VISIBLE, find(R.id.viewShutterAnim).getVisibility());
@@ -187,10 +145,10 @@ public class CaptureJobsTest {
 
     @Test
     public void longPressFocusesBeforeThePhoto() throws Exception {
-        start();
+        launch();
         find(R.id.shutter).performLongClick();
         Device.settle();
-        Camera camera = ReflectionHelpers.getField(mActivity.mCameraPreview.mPhiCamera, "camera");
+        Camera camera = camera();
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
         assertEquals(0, saved("IMG_").length);
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
@@ -200,7 +158,7 @@ public class CaptureJobsTest {
 
     @Test
     public void modeSwitchIsAppliedAndKept() {
-        start();
+        launch();
         click(R.id.video);
         Camera.Parameters parameters = parameters();
         assertTrue(prefs().getIsVideoPreferenceKey());
@@ -217,7 +175,7 @@ public class CaptureJobsTest {
     @Test
     public void shutterInVideoModeRecordsAVideo() throws Exception {
         prefs().saveIsVideoPreferenceKey(true);
-        start();
+        launch();
         startRecording();
         TextView timer = (TextView) find(R.id.video_timer);
         assertEquals(View.VISIBLE, timer.getVisibility());
@@ -234,7 +192,7 @@ public class CaptureJobsTest {
     @Test
     public void tapOnThePreviewWhileRecordingSavesAPicture() throws Exception {
         prefs().saveIsVideoPreferenceKey(true);
-        start();
+        launch();
         startRecording();
         View preview = find(R.id.top_part);
         preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -247,7 +205,7 @@ public class CaptureJobsTest {
 
     @Test
     public void cameraToggleSwitchesBetweenBackAndFrontCamera() {
-        start();
+        launch();
         click(R.id.camera_toggle);
         assertEquals(Device.FRONT_CAMERA, ShadowCamera.getLastOpenedCameraId());
         assertTrue(mActivity.mCameraPreview.mPhiCamera.isFacingFront());
@@ -263,7 +221,7 @@ public class CaptureJobsTest {
 
     @Test
     public void flashCyclesInPhotoAndVideoModeAndIsKept() {
-        start();
+        launch();
         String[] modes = {"off", "on", "auto"};
         int[] icons = {R.drawable.widget_camera_flash_off_selector, R.drawable.widget_camera_flash_on_selector,
                 R.drawable.widget_camera_flash_auto_selector};
@@ -291,7 +249,7 @@ public class CaptureJobsTest {
         properties.setFlashModeVideo("off", Device.FRONT_CAMERA);
         prefs().setCameraProperties(properties);
         prefs().saveIsVideoPreferenceKey(true);
-        start();
+        launch();
         click(R.id.flash);
         assertEquals("torch", parameters().getFlashMode());
         assertEquals("torch", prefs().getCameraProperties().getFlashModeVideo(Device.FRONT_CAMERA));
@@ -302,7 +260,7 @@ public class CaptureJobsTest {
 
     @Test
     public void exposureSliderSnapsAndSetsTheCompensation() {
-        start();
+        launch();
         click(R.id.exp);
         SeekBar bar = (SeekBar) find(R.id.exposure_selector);
         float x = bar.getPaddingLeft() + 0.8f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
@@ -316,7 +274,7 @@ public class CaptureJobsTest {
 
     @Test
     public void hdrSetsTheSceneModeAndGreysFlashAndExposure() {
-        start();
+        launch();
         assertEquals(View.VISIBLE, find(R.id.hdr_wrap).getVisibility());
         click(R.id.hdr);
         assertEquals("hdr", parameters().getSceneMode());
@@ -333,7 +291,7 @@ public class CaptureJobsTest {
     @Test
     public void gridInVideoModeIsShownHiddenAndKept() {
         prefs().saveIsVideoPreferenceKey(true);
-        start();
+        launch();
         View gridHolder = (View) find(R.id.thumbs_layout).getParent();
         assertEquals(View.VISIBLE, find(R.id.grid_wrap).getVisibility());
         click(R.id.grid);
@@ -347,7 +305,7 @@ public class CaptureJobsTest {
 
     @Test
     public void pinchOnThePreviewZooms() {
-        start();
+        launch();
         pinch(180, 300);
         int zoomedIn = parameters().getZoom();
         assertTrue(zoomedIn > 0);
@@ -359,11 +317,11 @@ public class CaptureJobsTest {
     @Test
     public void renderThreadRunsWhileResumed() throws Exception {
         ShadowBuild.setModel("Nexus 4");
-        start();
+        launch();
         RenderThread thread = ReflectionHelpers.getField(mActivity, "mRenderThread");
         assertTrue(thread.isAlive());
         assertNotNull(thread.getCameraTexture());
-        assertTrue(shadowOf(ReflectionHelpers.<Camera>getField(mActivity.mCameraPreview.mPhiCamera, "camera")).isPreviewing());
+        assertTrue(shadowOf(camera()).isPreviewing());
         pinch(180, 300);
         awaitRender(thread);
         assertEquals(mActivity.mCameraPreview.getHolder(), thread.getSurfaceHolder());
@@ -378,7 +336,7 @@ public class CaptureJobsTest {
 
     @Test
     public void headsetButtonWorksAsTheShutter() throws Exception {
-        start();
+        launch();
         mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
         Device.settle();
         assertOneScanned("IMG_", "\\.jpg");

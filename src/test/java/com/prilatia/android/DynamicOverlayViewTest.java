@@ -2,7 +2,6 @@ package com.prilatia.android;
 
 import android.graphics.Rect;
 import android.media.SoundPool;
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,7 +31,7 @@ public class DynamicOverlayViewTest extends GuidanceScreen {
         overlay.onSuggestionChanged(0.3, 0, 0.1);
         overlay.onSuggestionChanged(0, 0, 0.1);
         assertEquals(1, cheers());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.viewThumbAnim).getVisibility());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.viewThumbAnim).getVisibility());
         overlay.onSuggestionChanged(0.07, 0, 0.1);
         overlay.onSuggestionChanged(-2, -2, -2);
         overlay.onSuggestionChanged(0, 0, 0.1);
@@ -44,15 +43,15 @@ public class DynamicOverlayViewTest extends GuidanceScreen {
 
     @Test
     public void frontCameraWithAutoSelfieCountsDownAndTakesAPicture() {
-        activity.findViewById(R.id.camera_toggle).performClick();
-        Device.showSurface(activity);
+        mActivity.findViewById(R.id.camera_toggle).performClick();
+        Device.showSurface(mActivity);
         Device.reportFaces(new Rect(-200, -200, 200, 200));
         Device.feedFrames(1, 0.2f, 0.8f);
         assertEquals("Selfie detected;", toasts());
         Device.reportFaces();
         Device.feedFrames(1, 0.5f, 0.5f);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.viewCounterAnim).getVisibility());
-        File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.viewCounterAnim).getVisibility());
+        File pictures = cameraDir();
         assertTrue(pictures.list()[0].matches("IMG_\\d{8}_\\d{6}\\.jpg"));
     }
 
@@ -69,22 +68,22 @@ public class DynamicOverlayViewTest extends GuidanceScreen {
         feedScene(1, 200, 128, 128);
         assertEquals("Zoom out;", toasts());
 
-        View scene = activity.findViewById(R.id.rotate_scene);
+        View scene = mActivity.findViewById(R.id.rotate_scene);
         feedScene(1, 150, 60, 128);
         assertEquals(View.VISIBLE, scene.getVisibility());
-        assertEquals("Food", ((TextView) activity.findViewById(R.id.scene_text)).getText().toString());
+        assertEquals("Food", ((TextView) mActivity.findViewById(R.id.scene_text)).getText().toString());
         Device.feedFrames(1, 5f, 5f);
         assertEquals(View.INVISIBLE, scene.getVisibility());
     }
 
     @Test
     public void edgeMarkersShowOnlyWhenEnabledAndGoHalfASecondAfterTheLastAlert() throws InterruptedException {
-        View top = activity.findViewById(R.id.image_object_on_edge_top);
+        View top = mActivity.findViewById(R.id.image_object_on_edge_top);
         Device.feedFrames(1, 0.05f, 0.5f);
         drawOverlay();
         Device.settle();
         assertEquals(0f, top.getAlpha(), 0);
-        prefs.setCutEdgeEnabled(true);
+        prefs().setCutEdgeEnabled(true);
         Device.feedFrames(1, 0.05f, 0.5f);
         drawOverlay();
         Device.settle();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -96,7 +95,7 @@ public class GalleryAndCaptureTest extends CameraScreenCase {
     public void captureWithoutOutputSavesToCamera() {
         launch(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
         Device.tapShutter(mActivity);
-        String[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").list();
+        String[] saved = cameraDir().list();
         assertEquals(1, saved.length);
         assertTrue(mActivity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());

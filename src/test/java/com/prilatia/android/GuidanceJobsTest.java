@@ -58,12 +58,12 @@ public class GuidanceJobsTest extends GuidanceScreen {
         drawOverlay();
         Device.settle();
         // from the arrow's place in the middle (160, 212) towards the bead: up and left
-        assertEquals(322.4, activity.findViewById(R.id.image_suggestion).getRotation(), 1);
+        assertEquals(322.4, mActivity.findViewById(R.id.image_suggestion).getRotation(), 1);
 
         Device.feedFrames(1, 0.5f, 0.5f);
         SoundPool sounds = ReflectionHelpers.getField(overlay, "sounds");
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.sucess));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.viewThumbAnim).getVisibility());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.viewThumbAnim).getVisibility());
     }
 
     /** Job 20. */
@@ -77,16 +77,16 @@ public class GuidanceJobsTest extends GuidanceScreen {
 
         Device.reportFaces();
         feedScene(1, 60, 128, 170);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rotate_scene).getVisibility());
-        assertEquals("Sunset", ((TextView) activity.findViewById(R.id.scene_text)).getText().toString());
-        ImageView icon = (ImageView) activity.findViewById(R.id.scene_icon);
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.rotate_scene).getVisibility());
+        assertEquals("Sunset", ((TextView) mActivity.findViewById(R.id.scene_text)).getText().toString());
+        ImageView icon = (ImageView) mActivity.findViewById(R.id.scene_icon);
         assertEquals(R.drawable.scene_sunset, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
-        prefs.setCutEdgeEnabled(true);
+        prefs().setCutEdgeEnabled(true);
         Device.feedFrames(1, 0.05f, 0.5f);
         drawOverlay();
         Device.settle();
-        View top = activity.findViewById(R.id.image_object_on_edge_top);
+        View top = mActivity.findViewById(R.id.image_object_on_edge_top);
         assertEquals(1f, top.getAlpha(), 0);
         assertEquals(120f, top.getX(), 0);
         assertEquals(80, top.getLayoutParams().width);
@@ -95,14 +95,14 @@ public class GuidanceJobsTest extends GuidanceScreen {
     /** Job 21: the object a little up and left of the middle. */
     @Test
     public void symmetryLinesShowWhenEnabledAndHideWhileMoving() {
-        View across = activity.findViewById(R.id.image_symmetry_x_director);
-        View down = activity.findViewById(R.id.image_symmetry_y_director);
+        View across = mActivity.findViewById(R.id.image_symmetry_x_director);
+        View down = mActivity.findViewById(R.id.image_symmetry_y_director);
         Device.feedFrames(1, 0.45f, 0.55f);
         move();
         holdStill();
         assertEquals(View.INVISIBLE, across.getVisibility());
 
-        prefs.setSymmetryGuidanceEnabled(true);
+        prefs().setSymmetryGuidanceEnabled(true);
         move();
         holdStill();
         assertEquals(View.VISIBLE, across.getVisibility());
@@ -131,7 +131,7 @@ public class GuidanceJobsTest extends GuidanceScreen {
     /** Job 23. */
     @Test
     public void threeTwoFingerSwipesToggleTheMaskView() {
-        ImageView geek = (ImageView) activity.findViewById(R.id.geek_view);
+        ImageView geek = (ImageView) mActivity.findViewById(R.id.geek_view);
         swipeRight();
         swipeRight();
         Device.feedFrames(1, 0.5f, 0.5f);

@@ -14,17 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.prilatia.android.config.SharedPreferencesConfig;
 import com.prilatia.android.device.Device;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -36,31 +32,21 @@ import static org.robolectric.Shadows.shadowOf;
  * user's gestures: taps, two-finger swipes, moving and holding the phone still, scenes.
  */
 @SuppressWarnings("deprecation")
-abstract class GuidanceScreen {
+abstract class GuidanceScreen extends CameraScreenCase {
 
     /** The SDK's GyroManager is one per process and keeps the last event's time. */
     private static long sSensorTime;
 
-    private ActivityController<MainActivity> controller;
-    MainActivity activity;
     DynamicOverlayView overlay;
-    SharedPreferencesConfig prefs;
     /** Rings that shrank to nothing and were removed from the preview. */
     int rings;
     private Sensor mRotation;
 
     @Before
     public void setUp() {
-        Device.install();
-        // the preferences singleton would keep an earlier test's settings (and so after)
-        ReflectionHelpers.setStaticField(SharedPreferencesConfig.class, "sSPInstance", null);
-        prefs = SharedPreferencesConfig.from(RuntimeEnvironment.getApplication());
         mRotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         shadowOf(sensorManager()).addSensor(mRotation);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        Device.showSurface(activity);
-        overlay = activity.mDynamicOverlayView;
+        overlay = launch().mDynamicOverlayView;
         ((ViewGroup) overlay.getParent()).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
             public void onChildViewAdded(View parent, View child) {
@@ -79,21 +65,15 @@ abstract class GuidanceScreen {
         holdStill();
         Device.reportFaces();
         clearMarkers();
-        controller.pause().stop().destroy();
-        ReflectionHelpers.setStaticField(SharedPreferencesConfig.class, "sSPInstance", null);
     }
 
     /** The engine keeps its points for the process: a point put on each removes it. */
     private void clearMarkers() {
         Device.feedFrames(1, 5f, 5f);
         for (Point marker : overlay.getMarkers()) {
-            activity.mCameraPreview.mPhiCamera.addPoint(marker.x, marker.y);
+            mActivity.mCameraPreview.mPhiCamera.addPoint(marker.x, marker.y);
         }
         Device.feedFrames(1, 5f, 5f);
-    }
-
-    Camera camera() {
-        return ReflectionHelpers.getField(activity.mCameraPreview.mPhiCamera, "camera");
     }
 
     private static SensorManager sensorManager() {
@@ -141,7 +121,7 @@ abstract class GuidanceScreen {
     }
 
     private void touch(MotionEvent event) {
-        activity.findViewById(R.id.top_part).dispatchTouchEvent(event);
+        mActivity.findViewById(R.id.top_part).dispatchTouchEvent(event);
     }
 
     /** A single tap on the preview, confirmed once the double-tap time has passed. */
@@ -155,7 +135,7 @@ abstract class GuidanceScreen {
     /** A two-finger swipe to the right across the screen. */
     void swipeRight() {
         long down = SystemClock.uptimeMillis();
-        float w = activity.findViewById(R.id.top_part).getWidth();
+        float w = mActivity.findViewById(R.id.top_part).getWidth();
         touch(event(down, MotionEvent.ACTION_DOWN, 5, 100));
         touch(event(down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 5, 100, 10, 200));
         touch(event(down, MotionEvent.ACTION_MOVE, 5, 100, w - 5, 200));
@@ -199,7 +179,7 @@ abstract class GuidanceScreen {
 
     /** The texts of the toasts shown now. */
     String toasts() {
-        ViewGroup container = (ViewGroup) activity.findViewById(R.id.notifications_container);
+        ViewGroup container = (ViewGroup) mActivity.findViewById(R.id.notifications_container);
         StringBuilder texts = new StringBuilder();
         for (int i = 0; i < container.getChildCount(); i++) {
             View child = container.getChildAt(i);

@@ -42,8 +42,8 @@ public class MarkerTapTest extends GuidanceScreen {
 
     @Test
     public void multiObjectModeKeepsThreeMarkersAndSingleModeThenTheLast() {
-        prefs.setMultiObjectSelectionEnabled(true);
-        activity.toggleSinglePointMode(false);
+        prefs().setMultiObjectSelectionEnabled(true);
+        mActivity.toggleSinglePointMode(false);
         tapped(60, 60);
         tapped(260, 60);
         tapped(60, 300);
@@ -51,7 +51,7 @@ public class MarkerTapTest extends GuidanceScreen {
         assertEquals(3, rings);
         assertEquals(Arrays.asList(new Point(60, 60), new Point(300, 260)), tapped(60, 60));
 
-        activity.toggleSinglePointMode(true);
+        mActivity.toggleSinglePointMode(true);
         Device.feedFrames(1, 5f, 5f);
         assertEquals(Collections.singletonList(new Point(300, 260)), overlay.getMarkers());
     }

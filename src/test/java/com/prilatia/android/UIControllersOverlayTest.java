@@ -4,17 +4,11 @@ import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.prilatia.android.config.SharedPreferencesConfig;
 import com.prilatia.android.device.Device;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -28,27 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** UIControllersOverlay's rules: the exposure bar's stops and the video timer's text. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
-public class UIControllersOverlayTest {
-
-    private ActivityController<MainActivity> mController;
-    private MainActivity mActivity;
-
-    @Before
-    public void setUp() {
-        ReflectionHelpers.setStaticField(SharedPreferencesConfig.class, "sSPInstance", null);
-        Device.install();
-    }
-
-    @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
-    }
-
-    private void start() {
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        mActivity = mController.get();
-        Device.showSurface(mActivity);
-    }
+public class UIControllersOverlayTest extends CameraScreenCase {
 
     /** One tick of the timer after the given number of seconds. */
     private void tick(long seconds) throws ClassNotFoundException {
@@ -63,7 +37,7 @@ public class UIControllersOverlayTest {
     /** Each user position ends at its stop; a position set by the app itself is not taken. */
     @Test
     public void exposureSnapsToFiveStops() {
-        start();
+        launch();
         UIControllersOverlay overlay = mActivity.getUIOverlay();
         SeekBar bar = (SeekBar) mActivity.findViewById(R.id.exposure_selector);
         // each case ends at another stop than the one before it
@@ -82,8 +56,8 @@ public class UIControllersOverlayTest {
     /** The text is hh:mm:ss; a tick after the recording stopped changes nothing. */
     @Test
     public void videoTimerText() throws Exception {
-        SharedPreferencesConfig.from(RuntimeEnvironment.getApplication()).saveIsVideoPreferenceKey(true);
-        start();
+        prefs().saveIsVideoPreferenceKey(true);
+        launch();
         TextView timer = (TextView) mActivity.findViewById(R.id.video_timer);
         tick(3724);
         assertEquals("01:02:05", timer.getText().toString());

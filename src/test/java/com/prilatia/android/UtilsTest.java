@@ -2,20 +2,13 @@ package com.prilatia.android;
 
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
-import android.os.Environment;
 
-import com.prilatia.android.config.SharedPreferencesConfig;
-import com.prilatia.android.device.Device;
 import com.prilatia.android.utils.Utils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,25 +22,11 @@ import static org.junit.Assert.assertTrue;
 
 /** Utils.saveImage: the picture's file name in DCIM/Camera and its EXIF orientation. */
 @RunWith(RobolectricTestRunner.class)
-public class UtilsTest {
-
-    private static final File DIR = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-
-    private ActivityController<MainActivity> mController;
-    private MainActivity mActivity;
+public class UtilsTest extends CameraScreenCase {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(SharedPreferencesConfig.class, "sSPInstance", null);
-        Device.install();
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        mActivity = mController.get();
-        Device.showSurface(mActivity);
-    }
-
-    @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
+        launch();
     }
 
     private static byte[] jpeg(int width, int height) {
@@ -64,14 +43,14 @@ public class UtilsTest {
     @Test
     public void savesWithTheDateNameAndTheOrientation() throws IOException {
         File first = Utils.saveImage(jpeg(40, 30), 90, mActivity, false);
-        assertEquals(DIR, first.getParentFile());
+        assertEquals(cameraDir(), first.getParentFile());
         assertTrue(first.getName(), first.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, orientation(first));
         assertTrue(mActivity.mSharedPreferencesConfig.getUseDeviceOrientation());
         // the names of this second and the next few are taken
         long now = Calendar.getInstance().getTimeInMillis();
         for (int second = 0; second < 5; second++) {
-            new File(DIR, "IMG_" + CameraPreview.sFileNamesDateFormat.format(new Date(now + second * 1000)) + ".jpg").createNewFile();
+            new File(cameraDir(), "IMG_" + CameraPreview.sFileNamesDateFormat.format(new Date(now + second * 1000)) + ".jpg").createNewFile();
         }
         File second = Utils.saveImage(jpeg(40, 30), 270, mActivity, false);
         assertTrue(second.getName(), second.getName().matches("IMG_\\d{8}_\\d{6}0\\.jpg"));
