@@ -1087,8 +1087,8 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
             backPicSizes4on3Only3.add(backPicSizes4on3.get(0));
 
             // With three or more sizes, a middle entry at index size / 2 is added; three sizes
-            // give index 1 and six give index 3. With fewer sizes, only the largest and smallest are kept, so
-            // a single size appears twice.
+            // give index 1 and six give index 3. With fewer sizes, only the largest and smallest
+            // are kept, so a single size appears twice.
             if(listForWidth.size() >= 3) {
                 Camera.Size middle = backPicSizes4on3.get(backPicSizes4on3.size() / 2);
                 backCameraMPList.add(round(middle.width * middle.height / (float)MILLION_DIVIDER_FOR_MP));

@@ -1,6 +1,7 @@
 package com.prilatia.android;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -17,9 +18,10 @@ import java.time.Duration;
 import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** UIControllersOverlay's rules: the exposure bar's stops and the video timer's text. */
+/** UIControllersOverlay's rules: the exposure bar's stops, the video timer's text and HDR's state. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
 public class UIControllersOverlayTest extends CameraScreenCase {
@@ -69,5 +71,19 @@ public class UIControllersOverlayTest extends CameraScreenCase {
         Device.settle();
         tick(0);
         assertEquals("", timer.getText().toString());
+    }
+
+    /** HDR's toggle and its greying of flash and exposure follow a trip through video mode. */
+    @Test
+    public void hdrStateSurvivesAVideoRoundTrip() {
+        prefs().saveIsVideoPreferenceKey(true);
+        launch();
+        click(R.id.camera);
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.hdr_wrap).getVisibility());
+        click(R.id.hdr);
+        click(R.id.video);
+        click(R.id.camera);
+        assertFalse(mActivity.findViewById(R.id.flash).isEnabled());
+        assertFalse(mActivity.findViewById(R.id.exp).isEnabled());
     }
 }

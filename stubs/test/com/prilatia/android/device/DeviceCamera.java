@@ -45,6 +45,13 @@ public class DeviceCamera extends ShadowCamera {
         sCurrent = this;
     }
 
+    /** As the device's camera does, stopping the preview also stops face detection. */
+    @Implementation
+    protected void stopPreview() {
+        super.stopPreview();
+        ReflectionHelpers.setField(mCamera, "mFaceDetectionRunning", false);
+    }
+
     @Implementation
     protected void release() {
         super.release();
