@@ -140,10 +140,6 @@ public class RenderThread extends Thread {
         return mSurfaceWidth;
     }
 
-    public int getSurfaceHeight() {
-        return mSurfaceHeight;
-    }
-
     public float getZoom() {
         return mZoom;
     }
