@@ -1232,9 +1232,6 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
                 mRenderThread.setFlip(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && !Utils.isNexus6());
                 mRenderThread.setCameraPreviewSize(cameraParameters.getPreviewSize().width, cameraParameters.getPreviewSize().height);
                 safeStartPreview(mPhiCamera, mIsVideo);
-                // Face detection can only start once the preview is running, so it follows
-                // safeStartPreview.
-                mPhiCamera.startFaceDetection();
                 mIsPreviewStarted = true;
                 if (mPreviewReadyCallback != null) {
                     mPreviewReadyCallback.onPreviewReady();
@@ -2084,6 +2081,11 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
     private void safeStartPreview(PhiCamera camera,boolean isVideo){
         try{
             camera.startPreview(isVideo);
+            // Face detection can only start once the preview is running; it runs with the photo
+            // preview.
+            if (!isVideo) {
+                camera.startFaceDetection();
+            }
         }catch (RuntimeException e){
             // Same pattern as safeGetParameters: four attempts 200 ms apart, at most 0.6 s of
             // sleeping, then exitGracefully.

@@ -55,6 +55,23 @@ public class DynamicOverlayViewTest extends GuidanceScreen {
         assertTrue(pictures.list()[0].matches("IMG_\\d{8}_\\d{6}\\.jpg"));
     }
 
+    /** On the phone faces come only while face detection runs, which each preview start stops. */
+    @Test
+    public void facesStillComeAfterAPhotoAndAfterVideoToPhoto() {
+        Device.tapShutter(mActivity);
+        Device.reportFaces(new Rect(-200, -200, 200, 200));
+        Device.feedFrames(1, 5f, 5f);
+        assertEquals("Portrait detected;", toasts());
+        idle(4000);
+        Device.reportFaces();
+        Device.feedFrames(1, 5f, 5f);
+        click(R.id.video);
+        click(R.id.camera);
+        Device.reportFaces(new Rect(-200, -200, 200, 200));
+        Device.feedFrames(1, 5f, 5f);
+        assertEquals("Portrait detected;", toasts());
+    }
+
     @Test
     public void alertsShowOneToastAtATimeAndScenesByType() {
         Device.reportFaces(new Rect(-900, -900, -500, -500), new Rect(-200, -200, 200, 200), new Rect(500, 500, 900, 900));

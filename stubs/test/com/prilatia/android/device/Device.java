@@ -191,7 +191,7 @@ public final class Device {
 
     /**
      * Reports faces, each a rectangle in the camera's -1000..1000 space, to the current camera's
-     * FaceDetectionListener; none reports that no face is seen.
+     * FaceDetectionListener, while its face detection runs; none reports that no face is seen.
      */
     public static void reportFaces(Rect... rects) {
         Camera.Face[] faces = new Camera.Face[rects.length];

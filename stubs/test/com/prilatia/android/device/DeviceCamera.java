@@ -2,7 +2,9 @@
  * Stand-in for the phone's camera device under Robolectric: Robolectric's ShadowCamera, with a
  * takePicture that hands the JPEG callback a real JPEG of the current preview frame (Robolectric's
  * hands it byte[0]), preview frames and faces delivered to the app's callbacks on request, and
- * the camera whose preview runs kept for Device.
+ * the camera whose preview runs kept for Device. As on the phone, faces come only while face
+ * detection runs: Camera's own startFaceDetection starts it (and throws while it runs), and
+ * stopFaceDetection, stopPreview, takePicture and release stop it.
  */
 package com.prilatia.android.device;
 
@@ -49,12 +51,17 @@ public class DeviceCamera extends ShadowCamera {
     @Implementation
     protected void stopPreview() {
         super.stopPreview();
+        stopFaceDetection();
+    }
+
+    private void stopFaceDetection() {
         ReflectionHelpers.setField(mCamera, "mFaceDetectionRunning", false);
     }
 
     @Implementation
     protected void release() {
         super.release();
+        stopFaceDetection();
         if (sCurrent == this) {
             sCurrent = null;
         }
@@ -67,6 +74,7 @@ public class DeviceCamera extends ShadowCamera {
 
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        stopFaceDetection();
         if (shutter != null) {
             shutter.onShutter();
         }
@@ -91,7 +99,8 @@ public class DeviceCamera extends ShadowCamera {
     }
 
     void reportFaces(Camera.Face[] faces) {
-        if (mFaceListener != null) {
+        boolean running = ReflectionHelpers.getField(mCamera, "mFaceDetectionRunning");
+        if (mFaceListener != null && running) {
             mFaceListener.onFaceDetection(faces, mCamera);
         }
     }
