@@ -351,6 +351,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         mExposureBar = (LinearLayout) findViewById(R.id.exposure_bar);
         SeekBar mExposureSelector = (SeekBar) findViewById(R.id.exposure_selector);
         mExposureSelector.setOnSeekBarChangeListener(this);
+        mExposureProgress = mExposureSelector.getProgress();
         mExposureLabel1 = findViewById(R.id.exposure_label_1);
         mExposureLabel2 = findViewById(R.id.exposure_label_2);
 
@@ -413,9 +414,9 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
 
         updateHDRSupport();
 
-        // A saved HDR scene greys out flash and exposure. Camera.Parameters.SCENE_MODE_HDR is the
-        // same "hdr" string.
-        if (mSceneMode.equalsIgnoreCase("hdr")) {
+        // A saved HDR scene greys out flash and exposure where HDR applies.
+        // Camera.Parameters.SCENE_MODE_HDR is the same "hdr" string.
+        if (hdrSupported && mSceneMode.equalsIgnoreCase("hdr")) {
             disableFlashAndExposureButtons();
         } else {
             enableFlashAndExposureButtons();
@@ -1054,6 +1055,9 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
             if (mActivity instanceof MainActivity) {
                 ((MainActivity) mActivity).closeNotifications();
             }
+            // A menu's pending popBackStack runs first, so the panel it pops is not removed again
+            // in this transaction (popping that would bring it back).
+            mActivity.getFragmentManager().executePendingTransactions();
             FragmentTransaction ft = mActivity.getFragmentManager().beginTransaction();
             Fragment prev = mActivity.getFragmentManager().findFragmentByTag(TAG_DIALOG_ADVANCED_SETTINGS);
             if (prev != null) {
@@ -1212,8 +1216,12 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                         mCameraSwitch.setImageResource(R.drawable.ic_flip);
                     }
                     // Flash greying is re-evaluated for the new camera. Exposure is re-enabled at
-                    // the same time.
-                    enableFlashAndExposureButtons();
+                    // the same time, unless HDR applies to the new camera and is on.
+                    if (hdrSupported && mSceneMode.equalsIgnoreCase("hdr")) {
+                        disableFlashAndExposureButtons();
+                    } else {
+                        enableFlashAndExposureButtons();
+                    }
                     break;
                 case R.id.settings:
                     // open settings
@@ -1325,7 +1333,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         mQuickShareButton.setBackgroundResource(quickShareChannel.colorIcon);
         // counts pending show animations so touches reach the button while it is visible
         mQuickShareButtonCounter.incrementAndGet();
-        mQuickShareButton.animate().setDuration(100).alpha(1.0f).setListener(new Animator.AnimatorListener() {
+        mQuickShareButton.animate().setStartDelay(0).setDuration(100).alpha(1.0f).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -1629,9 +1637,9 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
 
         mTimerTaskIsCancelled = false;
         mVideoTimerTask = new Timer();
-        // The delay is 0, so the first tick runs at once and the display shows 00:00:01 almost
-        // immediately. It then advances once per second at a fixed rate on the Timer's own thread.
-        mVideoTimerTask.scheduleAtFixedRate(new UpdateTimerTask(), 0, 1000);
+        // The first tick runs after a second and shows 00:00:01. It then advances once per second
+        // at a fixed rate on the Timer's own thread.
+        mVideoTimerTask.scheduleAtFixedRate(new UpdateTimerTask(), 1000, 1000);
         toggleControllersOnVideoRecording(false);
     }
 
@@ -1639,29 +1647,27 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
     public void onVideoStopRecording() {
         toggleControllersOnVideoRecording(true);
         // Everything inside this block, including stopping the timer and making the gallery, video
-        // and camera buttons clickable again, runs only while the recording glow animation is
-        // still running.
+        // and camera buttons clickable again, runs once for each recording started, whether or not
+        // the glow animation still runs (with animations removed it has already ended).
         if (null != mGlowAnimation) {
-            if (mGlowAnimation.isRunning()) {
-                mGlowAnimation.cancel();
+            mGlowAnimation.cancel();
 
-                //disabling the task of video timer
-                mGlowAnimation = null;
-                // The flag is set before the Timer is cancelled, so a tick that runs after this
-                // point posts no text update.
-                mTimerTaskIsCancelled = true;
-                mVideoTimerTask.cancel();
-                mVideoTimerTask = null;
+            //disabling the task of video timer
+            mGlowAnimation = null;
+            // The flag is set before the Timer is cancelled, so a tick that runs after this
+            // point posts no text update.
+            mTimerTaskIsCancelled = true;
+            mVideoTimerTask.cancel();
+            mVideoTimerTask = null;
 
-                mVideoGlow.setAlpha(1f);
-                mVideoTimer.setText("");
-                mVideoTimer.setVisibility(View.INVISIBLE);
-                mAppGalleryBtn.setImageResource(R.drawable.ic_gallery);
-                mAppGalleryBtn.setClickable(true);
+            mVideoGlow.setAlpha(1f);
+            mVideoTimer.setText("");
+            mVideoTimer.setVisibility(View.INVISIBLE);
+            mAppGalleryBtn.setImageResource(R.drawable.ic_gallery);
+            mAppGalleryBtn.setClickable(true);
 
-                mVideoBtn.setClickable(true);
-                mCameraBtn.setClickable(true);
-            }
+            mVideoBtn.setClickable(true);
+            mCameraBtn.setClickable(true);
         }
 
         // The normal glow and shutter images are restored on every stop, even when the block above
@@ -2083,7 +2089,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
     public void onStopTrackingTouch(SeekBar seekBar) {
         // This snaps the bar to five stops and sends -2 to 2. Progress 0–13 goes to 0, 14–38 to
         // 25, 39–63 to 50, 64–87 to 75, and 88 and up to 100. Before any user move the stored
-        // progress is 0, which maps to -2.
+        // progress is the bar's own, so a tap on the thumb leaves it where it stands.
         if (mExposureProgress <= 13) {
             seekBar.setProgress(0);
             mCameraPreview.updateExposureSettings(-2);

@@ -126,6 +126,11 @@ public class PanelJobsTest extends CameraScreenCase {
         click(R.id.cancel);
         assertFalse(shown(R.id.back_med));
         assertTrue(shown(R.id.checkBox_multi_object));
+        // Back closes the panel it returned to, and the camera stays
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Device.settle();
+        assertFalse(shown(R.id.checkBox_multi_object));
+        assertFalse(mActivity.isFinishing());
     }
 
     /** Job 14: up to three profiles per camera; OK applies (in video mode) and keeps them. */
@@ -192,6 +197,10 @@ public class PanelJobsTest extends CameraScreenCase {
         assertEquals(0f, button.getAlpha(), 0.01f);
         tapAt(at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f);
         assertNull(nextStarted());
+        // the next photo's button shows at once too
+        Device.tapShutter(mActivity);
+        advance(200);
+        assertEquals(1f, button.getAlpha(), 0.01f);
     }
 
     /** Job 24: an image-capture request previews the shot; OK writes the JPEG and returns RESULT_OK. */
