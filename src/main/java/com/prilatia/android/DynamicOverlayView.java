@@ -461,8 +461,12 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
         }
     }
 
+    /**
+     * The engine's two jobs call this from two threads for each frame, so the whole check on
+     * reaching the centre runs under this view's monitor: one sound and one thumbs per arrival.
+     */
     @Override
-    public void onSuggestionChanged(double x, double y, double zoom) {
+    public synchronized void onSuggestionChanged(double x, double y, double zoom) {
         synchronized (lock) {
             // The pair (-2, -2) arms the capture of the first suggestion. Only a later suggestion
             // strictly inside ±0.8 on both axes is then stored, once per arming.

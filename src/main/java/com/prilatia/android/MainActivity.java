@@ -333,7 +333,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
     }
 
     private boolean canAccessLocation() {
-        return (hasPermission(Manifest.permission.ACCESS_FINE_LOCATION));
+        return (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION));
     }
 
     private boolean canAccessCamera() {
@@ -1405,6 +1405,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
                         batteryAlertDialog.setTitle("Low Battery Warning");
                         batteryAlertDialog.setMessage("Battery too low. Exiting the app.");
                         batteryAlertDialog.setCanceledOnTouchOutside(false);
+                        batteryAlertDialog.setCancelable(false);
                         batteryAlertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "CLOSE", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

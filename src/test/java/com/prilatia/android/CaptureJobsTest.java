@@ -1,5 +1,6 @@
 package com.prilatia.android;
 
+import android.Manifest;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.ExifInterface;
@@ -21,6 +22,7 @@ import com.prilatia.android.glView.RenderThread;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -35,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,7 +123,12 @@ public class CaptureJobsTest extends CameraScreenCase {
     @Test
     public void startOpensTheCameraScreenOnTheStoredCamera() {
         prefs().setCameraProperties(new CameraProperties("auto", "off", Device.FRONT_CAMERA, "auto", false));
+        // once the permissions it asks for are granted, the start does not ask again
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         launch();
+        assertNull(shadowOf(mActivity).getLastRequestedPermission());
         assertEquals(Device.FRONT_CAMERA, ShadowCamera.getLastOpenedCameraId());
         assertTrue(mActivity.mCameraPreview.mPhiCamera.isFacingFront());
         assertEquals(View.VISIBLE, find(R.id.shutter).getVisibility());

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.CyclicBarrier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,31 @@ public class DynamicOverlayViewTest extends GuidanceScreen {
         overlay.onSuggestionChanged(0.1, 0, 0.1);
         overlay.onSuggestionChanged(0.06, 0, 0.1);
         assertEquals(2, cheers());
+    }
+
+    /** The engine's two jobs report each frame's suggestion from two threads at once. */
+    @Test
+    public void centreReachedByBothJobsAtOnceIsCheeredOnce() throws Exception {
+        final CyclicBarrier together = new CyclicBarrier(2);
+        Runnable job = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    together.await();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                overlay.onSuggestionChanged(0, 0, 0.1);
+            }
+        };
+        for (int i = 1; i <= 100; i++) {
+            overlay.onSuggestionChanged(0.5, 0, 0.1);
+            Thread other = new Thread(job);
+            other.start();
+            job.run();
+            other.join();
+            assertEquals(i, cheers());
+        }
     }
 
     @Test

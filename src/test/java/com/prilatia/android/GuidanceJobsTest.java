@@ -138,12 +138,18 @@ public class GuidanceJobsTest extends GuidanceScreen {
         assertNull(geek.getDrawable());
         swipeRight();
         assertEquals(View.VISIBLE, geek.getVisibility());
-        Device.feedFrames(1, 0.5f, 0.5f);
+        // the first mask sizes the view, the next is laid out over the preview
+        Device.feedFrames(2, 0.2f, 0.8f);
         Bitmap mask = ((BitmapDrawable) geek.getDrawable()).getBitmap();
         assertEquals(424, mask.getWidth());
         assertEquals(320, mask.getHeight());
-        assertEquals(0xFFFFFFFF, mask.getPixel(212, 160));
+        assertEquals(0xFFFFFFFF, mask.getPixel(85, 256));
         assertEquals(0xFF040404, mask.getPixel(10, 10));
+        // the mask's object lies where the preview shows it, under the bead (see the test above)
+        float[] object = {85, 256};
+        geek.getMatrix().mapPoints(object);
+        assertEquals(63, geek.getLeft() + object[0], 3);
+        assertEquals(86, geek.getTop() + object[1], 3);
 
         swipeRight();
         swipeRight();

@@ -80,8 +80,6 @@ public class RateActivity extends Activity {
 
         //set rate now button
         final Button rateNowButton = (Button) findViewById(R.id.rate_now);
-        // The button stays unclickable until the first rating change enables it.
-        rateNowButton.setClickable(false);
         rateNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,6 +97,9 @@ public class RateActivity extends Activity {
                 }
             }
         });
+        // The button stays unclickable until the first rating change enables it. This follows
+        // setOnClickListener, which makes the view clickable.
+        rateNowButton.setClickable(false);
 
         //star animation
         RatingBar ratingBar = (RatingBar) findViewById(R.id.ratingBar);

@@ -3,6 +3,7 @@ package com.prilatia.android.utils;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,6 +52,14 @@ public class RateActivityTest {
 
     @Test
     public void aLowRatingAsksForCommentsAndMayStillOpenTheStore() {
+        // the hidden Rate now does nothing before a star is picked
+        View rateNow = mRate.findViewById(R.id.rate_now);
+        long now = SystemClock.uptimeMillis();
+        rateNow.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        rateNow.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, mRate.findViewById(R.id.main_ranking_panel).getVisibility());
+
         ((RatingBar) mRate.findViewById(R.id.ratingBar)).setRating(2);
         assertEquals(list(), started());
         mRate.findViewById(R.id.rate_now).performClick();
