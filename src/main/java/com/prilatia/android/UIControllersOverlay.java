@@ -415,12 +415,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         updateHDRSupport();
 
         // A saved HDR scene greys out flash and exposure where HDR applies.
-        // Camera.Parameters.SCENE_MODE_HDR is the same "hdr" string.
-        if (hdrSupported && mSceneMode.equalsIgnoreCase("hdr")) {
-            disableFlashAndExposureButtons();
-        } else {
-            enableFlashAndExposureButtons();
-        }
+        updateFlashAndExposureButtonsForHdr();
 
         setSceneMode();
         setGridMode();
@@ -889,6 +884,15 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         mflash.setAlpha(0.3f);
     }
 
+    // Greyed while HDR applies and is on. Camera.Parameters.SCENE_MODE_HDR is the same "hdr" string.
+    private void updateFlashAndExposureButtonsForHdr() {
+        if (hdrSupported && mSceneMode.equalsIgnoreCase("hdr")) {
+            disableFlashAndExposureButtons();
+        } else {
+            enableFlashAndExposureButtons();
+        }
+    }
+
     //enabling the flash icon and displaying it on the screen
     private void enableFlashAndExposureButtons() {
         mExposure.setEnabled(true);
@@ -1217,11 +1221,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                     }
                     // Flash greying is re-evaluated for the new camera. Exposure is re-enabled at
                     // the same time, unless HDR applies to the new camera and is on.
-                    if (hdrSupported && mSceneMode.equalsIgnoreCase("hdr")) {
-                        disableFlashAndExposureButtons();
-                    } else {
-                        enableFlashAndExposureButtons();
-                    }
+                    updateFlashAndExposureButtonsForHdr();
                     break;
                 case R.id.settings:
                     // open settings

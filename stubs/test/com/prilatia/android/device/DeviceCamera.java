@@ -51,17 +51,13 @@ public class DeviceCamera extends ShadowCamera {
     @Implementation
     protected void stopPreview() {
         super.stopPreview();
-        stopFaceDetection();
-    }
-
-    private void stopFaceDetection() {
-        ReflectionHelpers.setField(mCamera, "mFaceDetectionRunning", false);
+        mCamera.stopFaceDetection();
     }
 
     @Implementation
     protected void release() {
         super.release();
-        stopFaceDetection();
+        mCamera.stopFaceDetection();
         if (sCurrent == this) {
             sCurrent = null;
         }
@@ -74,7 +70,7 @@ public class DeviceCamera extends ShadowCamera {
 
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-        stopFaceDetection();
+        mCamera.stopFaceDetection();
         if (shutter != null) {
             shutter.onShutter();
         }
