@@ -1004,7 +1004,9 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
 
         }
 
-        mPhiCamera.release();
+        if (mPhiCamera != null) {
+            mPhiCamera.release();
+        }
     }
     private void getSupportedPictureSizesBackCamera() {
         ArrayList<Integer> listForWidth = new ArrayList<Integer>();
@@ -1099,7 +1101,9 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
             spConfig.saveBackCameraMPList(backCameraMPList);
             spConfig.saveBackPicSizes4on3Only3(backPicSizes4on3Only3);
         }
-        mPhiCamera.release();
+        if (mPhiCamera != null) {
+            mPhiCamera.release();
+        }
     }
 
 
@@ -1195,7 +1199,13 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
                 Camera.Parameters cameraParameters = safeGetParameters(mPhiCamera);
                 configureCameraParameters(cameraParameters);
                 safeStartPreview(mPhiCamera, mIsVideo);
+                mIsPreviewStarted = true;
                 updateCameraRotation();
+                // After a photo this start stands in for startCameraPreview's, so it also reports
+                // the camera available again.
+                if (cameraAvailabilityListener != null) {
+                    cameraAvailabilityListener.onCameraAvailable();
+                }
             }
             if (saveIsVideoPreference) {
                 spConfig.saveIsVideoPreferenceKey(mIsVideo);
@@ -1219,6 +1229,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
                 mPhiCamera.stopPreview();
                 if (mVideoRecorder != null) {
                     mVideoRecorder.reset();
+                    mVideoRecorder.release();
                     mVideoRecorder = null;
                 }
 
@@ -1452,6 +1463,12 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
             }
         }, null, this);
     }catch (RuntimeException e){
+            // No picture comes, so the shot is ended here and the preview started afresh, as
+            // onPictureTaken would.
+            isTakePictureClicked = false;
+            mCurrentPhase = PHASE_NORMAL;
+            mPhiCamera.stopPreview();
+            startCameraPreview();
         }
     }
 
@@ -1602,7 +1619,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
             if(!Utils.isNexus4())parameters.setRecordingHint(true);
             mPhiCamera.setParameters(parameters);
             // unlock hands the camera to MediaRecorder. stopTakingVideo locks it back once the
-            // recorder has stopped.
+            // recorder has stopped, and onVideoError once a failed recorder is let go.
             mPhiCamera.unlock();
 
             mVideoRecorder = new MediaRecorder();
@@ -1682,7 +1699,10 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
 
             if (mVideoRecorder != null) {
                 mVideoRecorder.reset();
+                mVideoRecorder.release();
                 mVideoRecorder = null;
+                // The recorder had the camera since unlock; it is taken back.
+                mPhiCamera.lock();
             }
 
             if ((mVideoOutputFile != null) && mVideoOutputFile.exists()) {
@@ -1711,6 +1731,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
                     // partial file.
                     mVideoRecorder.stop();
                     mVideoRecorder.reset();
+                    mVideoRecorder.release();
                     mVideoRecorder = null;
                 } catch (RuntimeException e) {
                     e.printStackTrace();
@@ -1907,7 +1928,9 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
             mOutputOrientation = (360 - mDisplayOrientation) % 360;
         } else if ((mActivity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) && (context != null)) {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            mOutputOrientation = getCameraPictureRotation(windowManager.getDefaultDisplay().getRotation());
+            // The display's rotation (ROTATION_0..ROTATION_270, turned against the device) is
+            // made into the device angle that getCameraPictureRotation takes.
+            mOutputOrientation = getCameraPictureRotation((360 - windowManager.getDefaultDisplay().getRotation() * 90) % 360);
         } else {
             mOutputOrientation = mDisplayOrientation;
         }

@@ -280,6 +280,13 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The view leaves its window only when the activity goes, so its sounds go with it.
+        sounds.release();
+    }
+
+    @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // setSize must run first, because the edge gradients in setSizeStatic read the width and
         // height fields rather than its arguments.
@@ -502,9 +509,9 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            // The picture is taken only if the suggestion is still exactly at the
-                            // centre pixel when the counter ends.
-                            if(suggestion.x == width/2 && suggestion.y == height/2){
+                            // The picture is taken only if the suggestion is still in the centre
+                            // zone when the counter ends; leaving it clears okToShoot.
+                            if(okToShoot){
                                 if(mContext != null && mContext.mCameraPreview != null) {
                                     mContext.mCameraPreview.takePicture(false);
                                 }

@@ -756,6 +756,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
         CADMLog.w(TAG, "onDestroy");
         super.onDestroy();
         uiHelper.onDestroy();
+        sounds.release();
     }
 
     private boolean hasPublishPermission() {

@@ -80,10 +80,11 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
     public RelativeLayout          mLayout;
     private int                    mOrientation;
     /**
-     * This stays -1 until the first orientation is detected. getRotateAnimation measures its start
-     * angle from this value.
+     * This stays -1 until the first orientation is detected.
      */
     private int                    mDegrees                                     = -1;
+    /** mDegrees before the current change: getRotateAnimation measures its start angle from it. */
+    private int                    mPreviousDegrees                             = -1;
     private CameraPreview          mCameraPreview;
 
     private ImageView              mCameraBtn, mVideoBtn, mAppGalleryBtn, mCameraSwitch,
@@ -725,17 +726,17 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
     }
 
     /**
-     * Builds a 250 ms rotation about the view's centre, from mDegrees to toDegrees, taking the
-     * short way round. When the gap exceeds 180°, 360 is subtracted from the target, or added when
-     * the target is 0. So 0→270 becomes 0→-90, and 270→0 becomes 270→360. fillAfter keeps the end
-     * angle drawn after the animation stops. Being a view animation, it turns only the drawing,
+     * Builds a 250 ms rotation about the view's centre, from mPreviousDegrees to toDegrees, taking
+     * the short way round. When the gap exceeds 180°, 360 is subtracted from the target, or added
+     * when the target is 0. So 0→270 becomes 0→-90, and 270→0 becomes 270→360. fillAfter keeps the
+     * end angle drawn after the animation stops. Being a view animation, it turns only the drawing,
      * not the view's touch area.
      */
     private RotateAnimation getRotateAnimation(float toDegrees) {
         RotateAnimation result;
         float compensation = 0;
 
-        if (Math.abs(mDegrees - toDegrees) > 180) {
+        if (Math.abs(mPreviousDegrees - toDegrees) > 180) {
             compensation = 360;
         }
 
@@ -744,7 +745,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
             compensation = -compensation;
         }
 
-        result = new RotateAnimation(mDegrees, toDegrees - compensation, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        result = new RotateAnimation(mPreviousDegrees, toDegrees - compensation, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
         result.setDuration(250);
         result.setFillAfter(true);
@@ -754,12 +755,13 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
 
     /**
      * Applies the same target adjustment as getRotateAnimation, but returns the number for
-     * property animators. Example: mDegrees 90 and target 300 differ by 210, so it returns -60.
+     * property animators. Example: mPreviousDegrees 90 and target 300 differ by 210, so it returns
+     * -60.
      */
     private float getToDegreesUpdated(float toDegrees) {
         float compensation = 0;
 
-        if (Math.abs(mDegrees - toDegrees) > 180) {
+        if (Math.abs(mPreviousDegrees - toDegrees) > 180) {
             compensation = 360;
         }
 
@@ -1802,6 +1804,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
 
                 float flashAnimationDegrees = 0;
                 Integer newOrientation = null;
+                mPreviousDegrees = mDegrees;
 
                 // An x reading inside ±4 m/s² means the device is held roughly portrait, and the
                 // sign of y tells upright from upside down. Inside the other band, the sign of x

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -56,6 +57,15 @@ public class CameraErrorsTest {
     public void noCameraAccessShowsItsMessageAndExits() throws InterruptedException {
         ShadowCamera.clearCameraInfo();
         startAnsweringLoopDialogs();
+        assertEquals(mController.get().getString(R.string.cant_access_camera_message), mAnswered.get(0));
+        assertTrue(mController.get().isFinishing());
+    }
+
+    /** With only a back camera the front probe fails: its message, and no crash on the way out. */
+    @Test
+    public void noFrontCameraShowsNoCameraAccessWithoutACrash() throws InterruptedException {
+        ReflectionHelpers.<Map<Integer, Camera.CameraInfo>>getStaticField(ShadowCamera.class, "cameras").remove(Device.FRONT_CAMERA);
+        assertTrue(startAnsweringLoopDialogs());
         assertEquals(mController.get().getString(R.string.cant_access_camera_message), mAnswered.get(0));
         assertTrue(mController.get().isFinishing());
     }
@@ -95,8 +105,9 @@ public class CameraErrorsTest {
      * thread; the answerer then resets the looper's control (which also drops the queued messages,
      * so the main Choreographer is told that no frame is pending) and the code goes on after
      * Looper.loop(). The code then goes on with no camera, which ends the start with an exception.
+     * Returns whether the start went through.
      */
-    private void startAnsweringLoopDialogs() throws InterruptedException {
+    private boolean startAnsweringLoopDialogs() throws InterruptedException {
         mController = Robolectric.buildActivity(MainActivity.class);
         final Handler main = new Handler(Looper.getMainLooper());
         final Object control = ReflectionHelpers.getField(shadowOf(Looper.getMainLooper()), "looperControlService");
@@ -116,7 +127,13 @@ public class CameraErrorsTest {
                     mAnswered.add(shadowOf(dialog).getMessage().toString());
                     // the click's listener runs from a message, so the throw comes after it
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                    main.post(leaveLoop);
+                    for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                        // only a dialog that holds the main thread in Looper.loop() is left by a throw
+                        if (frame.getClassName().equals(Looper.class.getName()) && frame.getMethodName().equals("loop")) {
+                            main.post(leaveLoop);
+                            break;
+                        }
+                    }
                 }
             }
         };
@@ -146,8 +163,10 @@ public class CameraErrorsTest {
         answerer.start();
         try {
             mController.setup();
+            return true;
         } catch (NullPointerException e) {
             // the code goes on after the dialogs with no camera
+            return false;
         } finally {
             answerer.interrupt();
             answerer.join();

@@ -17,12 +17,16 @@ import android.widget.TextView;
 
 import com.prilatia.android.data.model.local.CameraProperties;
 import com.prilatia.android.device.Device;
+import com.prilatia.android.device.DeviceCamera;
 import com.prilatia.android.glView.RenderThread;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -151,6 +155,34 @@ public class CaptureJobsTest extends CameraScreenCase {
         assertEquals(1, prefs().getPictureCounter());
     }
 
+    /** A shot that the busy camera refuses saves nothing and leaves the next tap to take the photo. */
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aRefusedShotLetsTheNextOneThrough() throws Exception {
+        launch();
+        BusyCamera.sBusy = true;
+        Device.tapShutter(mActivity);
+        assertEquals(0, saved("IMG_").length);
+        Device.tapShutter(mActivity);
+        assertOneScanned("IMG_", "\\.jpg");
+    }
+
+    /** The camera stand-in whose next takePicture throws, as a busy camera's does. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends DeviceCamera {
+        static boolean sBusy;
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (sBusy) {
+                sBusy = false;
+                throw new RuntimeException("takePicture failed");
+            }
+            super.takePicture(shutter, raw, jpeg);
+        }
+    }
+
     @Test
     public void longPressFocusesBeforeThePhoto() throws Exception {
         launch();
@@ -178,6 +210,21 @@ public class CaptureJobsTest extends CameraScreenCase {
         assertEquals("false", parameters.get("recording-hint"));
         assertEquals(1280, parameters.getPreviewSize().width);
         assertEquals(960, parameters.getPreviewSize().height);
+    }
+
+    /** Video picked while a photo focuses: the switch follows the photo, and the shutter then records. */
+    @Test
+    public void videoPickedDuringAPhotoRecordsAfterIt() throws Exception {
+        launch();
+        find(R.id.shutter).performLongClick();
+        Device.settle();
+        click(R.id.video);
+        Camera camera = camera();
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        Device.settle();
+        assertOneScanned("IMG_", "\\.jpg");
+        startRecording();
+        assertTrue(mActivity.mCameraPreview.isTakingVideo());
     }
 
     @Test

@@ -81,6 +81,19 @@ public class DynamicOverlayViewTest extends GuidanceScreen {
         assertTrue(pictures.list()[0].matches("IMG_\\d{8}_\\d{6}\\.jpg"));
     }
 
+    /** The countdown's picture is taken while the suggestion stays in the centre zone, not only on its centre pixel. */
+    @Test
+    public void autoSelfieShootsNearTheCentreToo() {
+        mActivity.findViewById(R.id.camera_toggle).performClick();
+        Device.showSurface(mActivity);
+        overlay.onSuggestionChanged(0.5, 0, 0.1);
+        overlay.onSuggestionChanged(0.03, 0, 0.1);
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.viewCounterAnim).getVisibility());
+        idle(5000);
+        Device.settle();
+        assertEquals(1, cameraDir().list().length);
+    }
+
     /** On the phone faces come only while face detection runs, which each preview start stops. */
     @Test
     public void facesStillComeAfterAPhotoAndAfterVideoToPhoto() {

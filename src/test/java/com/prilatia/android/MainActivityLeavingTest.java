@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioPlaybackConfiguration;
+import android.media.SoundPool;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
@@ -105,6 +107,14 @@ public class MainActivityLeavingTest {
         assertEquals(1, hits("&ea=app_activated", "&ec=app_activated"));
         assertEquals(1, hits("&ea=auto_selfie", "&ec=switch", "&el=on", "&ev=1"));
         assertEquals(1, hits("&ea=multi_object", "&ec=switch", "&el=off", "&ev=1"));
+    }
+
+    /** DynamicOverlayView's success sound goes with the screen. */
+    @Test
+    public void leavingReleasesTheSuccessSound() {
+        SoundPool sounds = ReflectionHelpers.getField(start().mDynamicOverlayView, "sounds");
+        mController.pause().stop().destroy();
+        assertEquals(AudioPlaybackConfiguration.PLAYER_STATE_RELEASED, (int) ReflectionHelpers.getField(sounds, "mState"));
     }
 
     private MainActivity start() {
