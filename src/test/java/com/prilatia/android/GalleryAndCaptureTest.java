@@ -77,17 +77,24 @@ public class GalleryAndCaptureTest extends CameraScreenCase {
         assertFalse(out.exists());
     }
 
-    /** Back on the review hides it and stays on the camera, writing nothing. */
+    /**
+     * Back on the review hides it and stays on the camera, writing nothing to the file that the
+     * requester made; the next shot's OK returns it.
+     */
     @Test
     public void captureBackReturnsToCamera() throws Exception {
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "capture.jpg");
+        assertTrue(out.createNewFile());
         launch(captureIntent(out));
         shootForReview();
         mActivity.findViewById(R.id.imageButtonBackExport).performClick();
         assertEquals(View.INVISIBLE, mActivity.findViewById(R.id.exportView).getVisibility());
         Device.settle();
         assertFalse(mActivity.isFinishing());
-        assertFalse(out.exists());
+        assertEquals(0, out.length());
+        shootForReview();
+        click(R.id.imageButtonOKExport);
+        assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
     }
 
     /** A request without EXTRA_OUTPUT saves to DCIM/Camera as usual and then returns RESULT_OK. */

@@ -6,10 +6,14 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 
 import com.prilatia.android.config.SharedPreferencesConfig.QuickShareChannel;
+import com.prilatia.android.device.Device;
+import com.prilatia.android.ui.dialogfragment.PictureSizeMenuDialogFragment;
+import com.prilatia.android.ui.dialogfragment.QuickShareDialogFregment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,6 +41,29 @@ public class PanelFragmentsTest extends CameraScreenCase {
         Rect panel = new Rect();
         ((ViewGroup) mActivity.findViewById(R.id.rotatable_dialog_container)).getChildAt(0).getGlobalVisibleRect(panel);
         tapAt(panel.centerX(), panel.bottom + 4);
+        assertEquals(0, panels());
+    }
+
+    /** AdvancedSettingsDialogFragment: a tap on a row's separator opens nothing, and the rows still open theirs. */
+    @Test
+    public void separatorTapLeavesTheRowsWorking() {
+        launch();
+        openSettings();
+        click(R.id.auto_selfie_line_separator);
+        assertTrue(shown(R.id.checkBox_multi_object));
+        click(R.id.camera_picture_size);
+        assertTrue(shown(R.id.back_high));
+    }
+
+    /** QuickShareDialogFregment as the system recreates it, with no overlay: a pick keeps the app and closes it. */
+    @Test
+    public void recreatedQuickSharePanelClosesOnAPick() {
+        installApp(QuickShareChannel.TWITTER.packageName);
+        prefs().setQuickShare(QuickShareChannel.NONE);
+        launch();
+        mActivity.getFragmentManager().beginTransaction().add(R.id.rotatable_dialog_container, new QuickShareDialogFregment()).commitNow();
+        click(R.id.button_twitter);
+        assertEquals(QuickShareChannel.TWITTER, prefs().getQuickShare());
         assertEquals(0, panels());
     }
 
@@ -97,6 +124,19 @@ public class PanelFragmentsTest extends CameraScreenCase {
         click(R.id.ok);
         assertEquals(2, prefs().getCameraProperties().getPictureSizeBackCameraPosition());
         assertEquals(1, prefs().getCameraProperties().getPictureSizeFrontCameraPosition());
+    }
+
+    /** PictureSizeDialogFragment: the menu's general dialog shows, its content made in onCreateDialog. */
+    @Test
+    public void pictureSizeGeneralDialogShows() {
+        launch();
+        openSettings();
+        click(R.id.camera_picture_size);
+        PictureSizeMenuDialogFragment menu = (PictureSizeMenuDialogFragment) mActivity.getFragmentManager()
+                .findFragmentById(R.id.rotatable_dialog_container);
+        menu.displayGeneralDialog("Sizes", "OK");
+        Device.settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** VideoQualityMenuDialogFragment: the kept profile is checked again; Cancel keeps it and returns. */

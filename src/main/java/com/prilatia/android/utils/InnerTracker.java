@@ -15,6 +15,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.ArrayDeque;
 import java.util.ConcurrentModificationException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
 
@@ -93,8 +94,8 @@ public class InnerTracker {
         InnerTracker.activity = activity;
 
         android_id = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        // This base map is shared and overwritten by both sendSimple overloads. Its label is the
-        // device's ANDROID_ID.
+        // This base map is shared and overwritten by both sendSimple overloads, which send a copy
+        // of it, so a queued event keeps its own action. Its label is the device's ANDROID_ID.
         simpleEventMap = new HitBuilders.EventBuilder()
                 .setCategory("event")
                 .setAction("")
@@ -132,7 +133,7 @@ public class InnerTracker {
             // simpleEventMap is null until init() has run, so calls made before that send nothing.
             simpleEventMap.put("&ec", "event");
             simpleEventMap.put("&ea", action);
-            send(simpleEventMap);
+            send(new HashMap<>(simpleEventMap));
         }
     }
 
@@ -140,7 +141,7 @@ public class InnerTracker {
         if (simpleEventMap != null) {
             simpleEventMap.put("&ec", category);
             simpleEventMap.put("&ea", action);
-            send(simpleEventMap);
+            send(new HashMap<>(simpleEventMap));
         }
     }
 

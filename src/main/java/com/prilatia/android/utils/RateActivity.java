@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -185,7 +187,9 @@ public class RateActivity extends Activity {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sentRateEvent(rank, comments.getText().toString());
+                // The untouched placeholder is no comment.
+                String comment = comments.getText().toString();
+                sentRateEvent(rank, comment.equals(emptyText) ? "" : comment);
                 finish();
             }
         });
@@ -222,7 +226,7 @@ public class RateActivity extends Activity {
 
     /**
      * Opens rater_market_url formatted with the package name, then marks rating as clicked. When
-     * click is true, it blocks the calling thread for 3000 ms before starting ScrollDownActivity.
+     * click is true, ScrollDownActivity starts 3000 ms later, from the main thread's queue.
      */
     private static void rateApp(Context mContext, SharedPreferences.Editor editor, boolean click){
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(mContext.getString(R.string.rater_market_url), mContext.getPackageName())));
@@ -233,13 +237,14 @@ public class RateActivity extends Activity {
             editor.commit();
         }
         if (click) {
-            try {
-                Thread.sleep(3000);
-            } catch (InterruptedException e) {
-            }
-            Intent i = new Intent(mContext, ScrollDownActivity.class);
+            final Intent i = new Intent(mContext, ScrollDownActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.startActivity(i);
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    mContext.startActivity(i);
+                }
+            }, 3000);
         }
     }
 

@@ -78,7 +78,7 @@ public final class Utils {
      * Inserts a MediaStore video row titled title with MIME type video/mp4, then copies the file
      * into it in 4096-byte chunks. Returns the content URI as a string. Returns null if the insert
      * fails or no output stream can be opened. If opening or copying throws, the inserted row is
-     * deleted.
+     * deleted and null is returned.
      */
     public static String insertVideoToMediaStorage(ContentResolver cr, File file, String title) {
         String uri = null;
@@ -110,9 +110,11 @@ public final class Utils {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             cr.delete(u, null, null);
+            uri = null;
         } catch (IOException e) {
             e.printStackTrace();
             cr.delete(u, null, null);
+            uri = null;
         } finally {
             // Both streams are closed in the finally block whether or not the copy succeeded; the
             // output is flushed first.
@@ -204,7 +206,10 @@ public final class Utils {
         }
         if (imageFilePictures!=null){
             Bitmap unProcessedBMP = BitmapFactory.decodeByteArray(data, 0, data.length);
-            showViewAndWait(unProcessedBMP, activity, cameraOrientation, flip);
+            // Only OK writes the forced file; Cancel and Back save nothing.
+            if (showViewAndWait(unProcessedBMP, activity, cameraOrientation, flip) != Result.OK) {
+                return null;
+            }
         } else {
             // Write the image in a file (in JPEG)
             imageFilePictures = new File(pictureFileDirectoryW,
@@ -314,9 +319,9 @@ public final class Utils {
      * Shows the captured image on the UI thread and blocks the calling thread until Cancel, OK or
      * Back is pressed. It must not run on the UI thread: runOnUiThread would then run the setup at
      * once, and the wait would block the thread that has to deliver the clicks. Only Cancel
-     * finishes the activity; OK and Back just return.
+     * finishes the activity; OK and Back just return. It returns the button pressed.
      */
-    private static void showViewAndWait(final Bitmap unProcessedBMP, final Activity activity, final int cameraOrientation, final boolean flip) {
+    private static Result showViewAndWait(final Bitmap unProcessedBMP, final Activity activity, final int cameraOrientation, final boolean flip) {
         final ResultHolder resultHolder = new ResultHolder();
         activity.runOnUiThread(new Runnable(){
             
@@ -456,6 +461,7 @@ public final class Utils {
         } catch (InterruptedException e1) {
             e1.printStackTrace();
         }
+        return resultHolder.result;
     }
     
 

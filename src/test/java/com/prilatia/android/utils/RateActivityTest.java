@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +45,10 @@ public class RateActivityTest {
     @Test
     public void aFirstHighRatingOpensTheStoreThenTheScrollHint() {
         ((RatingBar) mRate.findViewById(R.id.ratingBar)).setRating(5);
-        assertEquals(list(STORE, ScrollDownActivity.class.getName()), started());
+        // the hint follows 3 s later, and the screen is not held meanwhile
+        assertEquals(list(STORE), started());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(list(ScrollDownActivity.class.getName()), started());
         assertEquals(5, mPrefs.getInt("rate", 0));
         assertTrue(mPrefs.getBoolean("rate_clicked", false));
         assertTrue(mRate.isFinishing());

@@ -13,7 +13,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Queue;
 
 import static org.junit.Assert.assertEquals;
 
@@ -54,24 +56,39 @@ public class SwitchEventTest {
         ReflectionHelpers.setStaticField(InnerTracker.class, "wasInitialized", false);
         ReflectionHelpers.setStaticField(InnerTracker.class, "mTracker", null);
         InnerTracker.sentRateEvent(3, "queued");
+        // simple events queued one after the other each keep their own action
+        ReflectionHelpers.setStaticField(InnerTracker.class, "simpleEventMap", new HashMap<String, String>());
+        InnerTracker.sendSimple("first");
+        InnerTracker.sendSimple("second");
         assertEquals(0, ShadowLog.getLogsForTag("GAv4").size());
         initTracker();
         InnerTracker.sentRateEvent(4, "sent");
-        assertEquals(2, ShadowLog.getLogsForTag("GAv4").size());
+        assertEquals(4, ShadowLog.getLogsForTag("GAv4").size());
         assertEquals(1, count("&el=queued"));
         assertEquals(1, count("&el=sent"));
+        assertEquals(1, count("&ea=first"));
+        assertEquals(1, count("&ea=second"));
     }
 
-    /** Initializes the tracker and waits (10 s at most) for its thread to complete. */
+    /**
+     * Initializes the tracker and waits (10 s at most) for its thread to complete: the queue is
+     * empty while no flush holds its lock.
+     */
     private void initTracker() {
         InnerTracker.init(mContext);
+        Object locker = ReflectionHelpers.getStaticField(InnerTracker.class, "queueLocker");
+        Queue<?> queue = ReflectionHelpers.getStaticField(InnerTracker.class, "queue");
         long end = System.nanoTime() + 10_000_000_000L;
+        boolean flushed = false;
         while (ReflectionHelpers.getStaticField(InnerTracker.class, "mTracker") == null
-                || !(Boolean) ReflectionHelpers.getStaticField(InnerTracker.class, "wasInitialized")) {
+                || !(Boolean) ReflectionHelpers.getStaticField(InnerTracker.class, "wasInitialized") || !flushed) {
             if (System.nanoTime() > end) {
                 throw new AssertionError("the tracker did not start");
             }
             Thread.yield();
+            synchronized (locker) {
+                flushed = queue.isEmpty();
+            }
         }
     }
 

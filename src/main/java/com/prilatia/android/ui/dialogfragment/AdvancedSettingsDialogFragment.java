@@ -374,8 +374,8 @@ public class AdvancedSettingsDialogFragment extends Fragment implements View.OnC
     public void onResume() {
         super.onResume();
 
-        // The guard is cleared only here. Within one resumed period only the first onClick that
-        // reaches the switch takes effect.
+        // The guard is cleared here, and by a click that opens nothing. Within one resumed period
+        // only the first onClick that opens something takes effect.
         mClickActionInProgress = false;
 
         View rootView = getView();
@@ -431,6 +431,9 @@ public class AdvancedSettingsDialogFragment extends Fragment implements View.OnC
                 Intent intent = new Intent(getActivity(), AboutActivity.class);
                 startActivity(intent);
                 break;
+            default:
+                // A separator opens nothing, so the next click is taken.
+                mClickActionInProgress = false;
         }
     }
 

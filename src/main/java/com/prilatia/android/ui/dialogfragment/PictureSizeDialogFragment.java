@@ -157,7 +157,8 @@ public class PictureSizeDialogFragment extends DialogFragment implements RadioGr
         }
         mView = super.onCreateView(inflater, container, savedInstanceState);
 
-        ViewTreeObserver vto = mView.getViewTreeObserver();
+        // The content comes from onCreateDialog, so there may be no view here.
+        ViewTreeObserver vto = (mView != null) ? mView.getViewTreeObserver() : null;
         if (vto != null) {
             vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override

@@ -42,13 +42,13 @@ public class QuickShareDialogFregment extends Fragment implements View.OnClickLi
     private boolean firstTime;
 
     /**
-     * Leaves uiControllersOverlay null while returnToSettings is true, a combination that dismiss
-     * passes straight to uiControllersOverlay.showAdvancedSettingsMenu().
+     * The system recreates the panel through this constructor. With no uiControllersOverlay there
+     * are no settings to go back to, so dismiss just closes.
      */
     public QuickShareDialogFregment() {
         super();
         uiControllersOverlay = null;
-        returnToSettings = true;
+        returnToSettings = false;
     }
 
     /**
