@@ -43,7 +43,7 @@ class CameraEventsManager implements Camera.PreviewCallback {
     private Future<?> analysisFuture;
     private Future<?> markersEngineFuture;
 
-    private final Object lastDataSynch = new Object();
+    private final Object lastDataSync = new Object();
     private byte[][] lastData;
     private int nextIndex = 0;
 
@@ -166,7 +166,7 @@ class CameraEventsManager implements Camera.PreviewCallback {
         // nextIndex always points at the oldest slot. A slot is reallocated when the frame size
         // changes.
         if(PhiCamera.saveRaw && full) {
-            synchronized (lastDataSynch) {
+            synchronized (lastDataSync) {
                 if (lastData == null) {
                     lastData = new byte[NUM_OF_FRAMES_TO_KEEP][];
                 }
@@ -238,7 +238,7 @@ class CameraEventsManager implements Camera.PreviewCallback {
      * back to where it began. Assumes every slot holds a frame as long as slot 0.
      */
     public byte[] getLastRawData(){
-        synchronized (lastDataSynch){
+        synchronized (lastDataSync){
             byte[] toReturn = new byte[lastData[0].length * NUM_OF_FRAMES_TO_KEEP];
             for (int i = 0; i < NUM_OF_FRAMES_TO_KEEP; i++){
                 System.arraycopy(lastData[nextIndex], 0, toReturn, lastData[0].length * i, lastData[0].length);

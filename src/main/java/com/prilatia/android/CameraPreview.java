@@ -98,7 +98,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
     private static final String ANTI_BANDING_50HZ = "50hz";
     private static final long AUTOFOCUS_WAIT_TIME = 3000;
     private static final String CAMERA51_TAG = "Camera51";
-    private static final float MINIMUN_BACK_RES_MP = 1.5f;
+    private static final float MINIMUM_BACK_RES_MP = 1.5f;
     private static final int MILLION_DIVIDER_FOR_MP = 1000000;
     private static final boolean SHOW_JALBETIA_LOGS = false;
 
@@ -120,7 +120,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
 
     private int safeParametersCounter = 0;
     private int safeStartPreviewCounter = 0;
-    private boolean useCostumeShutterSound = false;
+    private boolean useCustomShutterSound = false;
 
     private List<CamcorderProfile> cameraProfiles3OnlyBack;
     private List<CamcorderProfile> cameraProfiles3OnlyFront;
@@ -265,7 +265,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
         }
     }
 
-    public void addCameraParamsUpdatesListeners(CameraParamsUpdatesListener listener) {
+    public void addCameraParamsUpdatesListener(CameraParamsUpdatesListener listener) {
         mCameraParamsUpdatesListeners.add(listener);
     }
 
@@ -999,8 +999,8 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
             frontCameraMPList.add(round(Collections.min(listForWidth) * Collections.min(listForHeight) / (float) MILLION_DIVIDER_FOR_MP));
             frontPicSizes4on3Only3.add(supportedFrontPicSizes4on3.get(supportedFrontPicSizes4on3.size() - 1));
 
-            spConfig.savefrontCameraMPList(frontCameraMPList);
-            spConfig.savefrontPicSizes4on3Only3(frontPicSizes4on3Only3);
+            spConfig.saveFrontCameraMPList(frontCameraMPList);
+            spConfig.saveFrontPicSizes4on3Only3(frontPicSizes4on3Only3);
 
         }
 
@@ -1044,7 +1044,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
             float mp = picSize.height * picSize.width / (float) MILLION_DIVIDER_FOR_MP;
             // Example: 1600x1200 is 1.92 MP and stays. 1280x960 is about 1.23 MP and is dropped
             // even though it is 4:3.
-            boolean mpFilter = mp > MINIMUN_BACK_RES_MP;
+            boolean mpFilter = mp > MINIMUM_BACK_RES_MP;
             //allows 1% of error
            if (Math.abs(ratio - 0.75) < 0.01 && mpFilter ) {
                     listForWidth.add(picSize.width);
@@ -1310,7 +1310,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
     private void startCameraPreview() {
         // Refuses while a photo is in progress or the preview is already running, so repeated
         // calls do not restart it.
-        if ((mPhiCamera != null) && !isTakingPhotoOrOnTimer() && !mIsPreviewStarted) {
+        if ((mPhiCamera != null) && !isTakingPhoto() && !mIsPreviewStarted) {
             Camera.Parameters parameters = safeGetParameters(mPhiCamera);
             String focus_mode = parameters.getFocusMode();
             // The recording hint is refreshed only when the focus mode is not continuous video.
@@ -1457,7 +1457,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
                 // The shot is counted at the shutter, before the JPEG arrives. The scan callback
                 // in onPictureSaved decrements the count once the saved file has been scanned.
                 numOfImagesInQueue.incrementAndGet();
-                if(useCostumeShutterSound) {
+                if(useCustomShutterSound) {
                     playShutterSound();
                 }
             }
@@ -1844,7 +1844,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
         }
     }
 
-    public boolean isTakingPhotoOrOnTimer() {
+    public boolean isTakingPhoto() {
         // Only the photo phase is checked.
         return mCurrentPhase == PHASE_TAKING_PHOTO;
     }
@@ -2049,13 +2049,13 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
         // Size and megapixel lists are read from preferences. The cameras are probed only when
         // either list was never saved. Probing runs before openCamera because it reuses
         // mPhiCamera.
-        frontCameraMPList = spConfig.getfrontCameraMPList();
-        frontPicSizes4on3Only3 = spConfig.getfrontPicSizes4on3Only3();
+        frontCameraMPList = spConfig.getFrontCameraMPList();
+        frontPicSizes4on3Only3 = spConfig.getFrontPicSizes4on3Only3();
         if(frontCameraMPList == null || frontPicSizes4on3Only3 == null){
             getSupportedPictureSizesFrontCamera();
         }
-        backCameraMPList = spConfig.getbackCameraMPList();
-        backPicSizes4on3Only3 = spConfig.getbackPicSizes4on3Only3();
+        backCameraMPList = spConfig.getBackCameraMPList();
+        backPicSizes4on3Only3 = spConfig.getBackPicSizes4on3Only3();
         if(backCameraMPList == null || backPicSizes4on3Only3 == null){
             getSupportedPictureSizesBackCamera();
         }

@@ -58,8 +58,8 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
      * 0.089, so small jitter between the two changes nothing. At width 1080 that is about 34 px
      * and 48 px from the centre.
      */
-    private final static float OK_TO_SHOOT_LOWER_THRESHOLD = 0.008f; // leaving the center cancels the counter
-    private final static float OK_TO_SHOOT_UPPER_THRESHOLD = 0.004f; // reaching the center starts the counter
+    private final static float OK_TO_SHOOT_LEAVE_THRESHOLD = 0.008f; // leaving the center cancels the counter
+    private final static float OK_TO_SHOOT_ENTER_THRESHOLD = 0.004f; // reaching the center starts the counter
     private static final int SUGGESTION_LOC_THRESHOLD = 40; // Leave space for border image.
 
     // paints
@@ -495,7 +495,7 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
         if(isShown() && mContext != null && mContext.mUIControllers != null) {
             // The sound and the counter or thumbs fire once on entering the centre. okToShoot
             // stays true until the suggestion leaves the wider radius.
-            if (!okToShoot && (x * x + y * y < OK_TO_SHOOT_UPPER_THRESHOLD)) {
+            if (!okToShoot && (x * x + y * y < OK_TO_SHOOT_ENTER_THRESHOLD)) {
                 sounds.play(okToShootSound, 0.99f, 0.99f, 0, 0, 1);
                 okToShoot = true;
                 if (mContext != null && mContext.mCameraPreview != null && mContext.mCameraPreview.mPhiCamera != null
@@ -531,7 +531,7 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
                 } else {
                     mContext.mUIControllers.showThumbs();
                 }
-            } else if (okToShoot && (x * x + y * y > OK_TO_SHOOT_LOWER_THRESHOLD) && x < 1 && x > -1 && y < 1 && y > -1) {
+            } else if (okToShoot && (x * x + y * y > OK_TO_SHOOT_LEAVE_THRESHOLD) && x < 1 && x > -1 && y < 1 && y > -1) {
                 okToShoot = false;
                 ViewPropertyAnimator tmp = viewPropertyAnimatorWrapper.getViewPropertyAnimator();
                 if(tmp != null) {

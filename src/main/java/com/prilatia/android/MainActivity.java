@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
     private AtomicBoolean zoomDone = new AtomicBoolean(true);
 
     private static final long SNAPSHOT_TIME_INTERVAL = 1000;
-    private static final long GEEG_MODE_TIME_THRESH = 3500;
+    private static final long GEEK_MODE_TIME_THRESH = 3500;
     private boolean hasPinchZoomed;
 
 
@@ -227,7 +227,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
         surfaceHeight = (screenWidth / 3) * 4;
         // Height of a 9:16 frame (0.5625 = 9/16) built on the screen width plus the navigation bar
         // height. With width 1080 and a 126 px bar: 1206 / 0.5625 = 2144.
-        videoHeight = (int) ((screenWidth + getNevBarHeight(getApplicationContext())) / 0.5625);
+        videoHeight = (int) ((screenWidth + getNavBarHeight(getApplicationContext())) / 0.5625);
         videoWidth = screenWidth;
 
         // Tap radius for matching an existing marker: the diagonal of 5% of each screen side. On
@@ -284,7 +284,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
     /**
      * Returns 0 when the platform defines no navigation_bar_height dimension.
      */
-    private int getNevBarHeight(Context context){
+    private int getNavBarHeight(Context context){
         int result = 0;
         Resources resources = context.getResources();
         int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
@@ -465,11 +465,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
         mShutterAnimation.setLayoutParams(layoutParams);
     }
 
-    public ImageView getmExportImageView(){
+    public ImageView getExportImageView(){
         return mExportImageView;
     }
 
-    public View getmExportView(){
+    public View getExportView(){
         return mExportView;
     }
 
@@ -1012,8 +1012,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
                         threeFingersTouchPosition = (int) motionEvent.getX(1);
                         geekModeCount = true;
                         // Starts a new 3.5 s counting window when the last one has expired, so all
-                        // three drags must begin within GEEG_MODE_TIME_THRESH of the first.
-                        if((System.currentTimeMillis() - geekModeTimeOfFirst) > GEEG_MODE_TIME_THRESH) {
+                        // three drags must begin within GEEK_MODE_TIME_THRESH of the first.
+                        if((System.currentTimeMillis() - geekModeTimeOfFirst) > GEEK_MODE_TIME_THRESH) {
                             geekModeTimeOfFirst = System.currentTimeMillis();
                             geekModeCounter = 0;
                         }
@@ -1021,7 +1021,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
                     case MotionEvent.ACTION_POINTER_DOWN:
                         threeFingersTouchPosition = (int) motionEvent.getX(1);
                         geekModeCount = true;
-                        if((System.currentTimeMillis() - geekModeTimeOfFirst) > GEEG_MODE_TIME_THRESH) {
+                        if((System.currentTimeMillis() - geekModeTimeOfFirst) > GEEK_MODE_TIME_THRESH) {
                             geekModeTimeOfFirst = System.currentTimeMillis();
                             geekModeCounter = 0;
                         }
@@ -1267,7 +1267,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
 
 
    @Override
-    public void clearNotificatons(){
+    public void clearNotifications(){
        this.mDynamicOverlayView.cancelToasts();
    }
 

@@ -88,7 +88,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
     private CameraPreview          mCameraPreview;
 
     private ImageView              mCameraBtn, mVideoBtn, mAppGalleryBtn, mCameraSwitch,
-            mSettingsBtn, mflash, mExposure, mCameraGlow, mVideoGlow, mGrid, mHdr, mQuickShareButton, mSettingsAdvanced;
+            mSettingsBtn, mFlash, mExposure, mCameraGlow, mVideoGlow, mGrid, mHdr, mQuickShareButton, mSettingsAdvanced;
     private View                   mThumbAnimView, mCounterAnimView, mImageSuggestion,
             mViewCutEdgeLeft, mViewCutEdgeTop, mViewCutEdgeRight, mViewCutEdgeBottom;
     private AnimationDrawable      mThumbAnimDrawable, mCounterAnimDrawable;
@@ -241,7 +241,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         // The translation pushes the panel down so it starts just below the preview area.
         mLayout.setTranslationY(surfaceHeight);
 
-        mCameraPreview.addCameraParamsUpdatesListeners(this);
+        mCameraPreview.addCameraParamsUpdatesListener(this);
 
         RelativeLayout mPanel = (RelativeLayout) view.findViewById(R.id.panel);
         LinearLayout.LayoutParams paramsPanel = new LinearLayout.LayoutParams(width, panelHeight);
@@ -342,8 +342,8 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         //clear out the anim for this view so that it is hidden until actually used
         mSettingsBar.setAlpha(0f);
         mSettingsBar.setOnClickListener(this);
-        mflash = (ImageView) findViewById(R.id.flash);
-        mflash.setOnClickListener(this);
+        mFlash = (ImageView) findViewById(R.id.flash);
+        mFlash.setOnClickListener(this);
 
         mExposure = (ImageView) findViewById(R.id.exp);
         mExposureWrap = (LinearLayout) findViewById(R.id.exp_wrap);
@@ -882,8 +882,8 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         mExposure.setEnabled(false);
         mExposure.setAlpha(0.3f);
 
-        mflash.setEnabled(false);
-        mflash.setAlpha(0.3f);
+        mFlash.setEnabled(false);
+        mFlash.setAlpha(0.3f);
     }
 
     // Greyed while HDR applies and is on. Camera.Parameters.SCENE_MODE_HDR is the same "hdr" string.
@@ -902,11 +902,11 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         CameraProperties cameraPropertiesCameraSwitch = mSharedPrefsConfig.getCameraProperties();
         int hardwareCameraId = cameraPropertiesCameraSwitch.getHardwareCameraId();
         if (hardwareCameraId != Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            mflash.setEnabled(true);
-            mflash.setAlpha(1f);
+            mFlash.setEnabled(true);
+            mFlash.setAlpha(1f);
         } else {
-            mflash.setEnabled(false);
-            mflash.setAlpha(0.3f);
+            mFlash.setEnabled(false);
+            mFlash.setAlpha(0.3f);
         }
     }
 
@@ -1045,7 +1045,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
     /**
      * This requires showRefreshGalleryDialog to have created the fragment first.
      */
-    public void dissmissRefreshGalleryDialog() {
+    public void dismissRefreshGalleryDialog() {
         if (mRefreshGalleryProgressDialogFragment.isVisible()) {
             mRefreshGalleryProgressDialogFragment.dismiss();
         }
@@ -1212,7 +1212,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                     // from that id and from the current video mode.
                     int hardwareCameraId = mCameraPreview.switchCamera();
                     if (mActivity instanceof UiController) {
-                        ((UiController) mActivity).clearNotificatons();
+                        ((UiController) mActivity).clearNotifications();
                     }
                     if (hardwareCameraId == Camera.CameraInfo.CAMERA_FACING_BACK && !mCameraPreview.isInVideoMode()) {
                         mCameraSwitch.setImageResource(R.drawable.ic_flip_selfie_cam);
@@ -1755,7 +1755,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                 CADMLog.d(TAG, "INSIDE");
                 // With no bar open, the advanced settings dialog gets first chance to consume the
                 // tap. This only happens if that dialog has been created.
-                if(mAdvancedSettingsDialogFragment != null && mAdvancedSettingsDialogFragment.getAndSetDiasablePointSelection(false)) {
+                if(mAdvancedSettingsDialogFragment != null && mAdvancedSettingsDialogFragment.getAndSetDisablePointSelection(false)) {
                     return true;
                 }
             }
@@ -1936,7 +1936,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                     // as the others.
                     videoTimerGalleryAnimation.setDuration(200).start();
                     mSettingsBtn.startAnimation(settingsButtonAnimation);
-                    mflash.animate().rotation(flashAnimationDegrees);
+                    mFlash.animate().rotation(flashAnimationDegrees);
                     mExposure.startAnimation(exposureAnimation);
                     mHdr.startAnimation(hdrAnimation);
                     mSettingsAdvanced.startAnimation(advancedSettingsAnimation);
@@ -2217,13 +2217,13 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         // other mode shows the "off" icon.
         if (newFlashMode != null && !newFlashMode.isEmpty()) {
             if(newFlashMode.equals(Camera.Parameters.FLASH_MODE_AUTO)) {
-                mflash.setImageResource(R.drawable.widget_camera_flash_auto_selector);
+                mFlash.setImageResource(R.drawable.widget_camera_flash_auto_selector);
             } else if (newFlashMode.equals(Camera.Parameters.FLASH_MODE_ON)) {
-                mflash.setImageResource(R.drawable.widget_camera_flash_on_selector);
+                mFlash.setImageResource(R.drawable.widget_camera_flash_on_selector);
             } else if (newFlashMode.equals(Camera.Parameters.FLASH_MODE_TORCH)) {
-                mflash.setImageResource(R.drawable.widget_camera_flash_on_selector);
+                mFlash.setImageResource(R.drawable.widget_camera_flash_on_selector);
             } else {
-                mflash.setImageResource(R.drawable.widget_camera_flash_off_selector);
+                mFlash.setImageResource(R.drawable.widget_camera_flash_off_selector);
             }
         }
     }
@@ -2234,7 +2234,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
             // The flag is cleared before retrying. If the scan is still incomplete, openGallery
             // shows the dialog again and re-arms it.
             galleryPending = false;
-            dissmissRefreshGalleryDialog();
+            dismissRefreshGalleryDialog();
             openGallery();
         }
     }

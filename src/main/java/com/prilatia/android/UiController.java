@@ -7,6 +7,6 @@ public interface UiController {
 
     UIControllersOverlay getUIOverlay();
 
-    void clearNotificatons();
-    void toggleJalbetiaOverlay(boolean show);
+    void clearNotifications();
+    void toggleJalbetiaOverlay(boolean isHide);
 }

@@ -66,27 +66,27 @@ public class SharedPreferencesConfigTest {
                 read.getPictureSizeBackCameraWidth(), read.getPictureSizeBackCameraHeight(), read.getPictureSizeBackCameraPosition(),
                 read.getPictureSizeFrontCameraWidth(), read.getPictureSizeFrontCameraHeight(), read.getPictureSizeFrontCameraPosition()));
 
-        mConfig.cleanCameraPropertiess();
+        mConfig.cleanCameraProperties();
         assertNull(mConfig.getCameraProperties());
     }
 
     /** At most three megapixel values and sizes, in their order; a list never saved reads null. */
     @Test
     public void sizeListsKeepUpToThreeInOrder() {
-        assertNull(mConfig.getbackCameraMPList());
+        assertNull(mConfig.getBackCameraMPList());
         mConfig.saveBackCameraMPList(new ArrayList<>(Arrays.asList(12.8f, 8.0f, 5.0f, 3.1f)));
-        mConfig.savefrontCameraMPList(new ArrayList<>(Arrays.asList(2.1f, 1.9f)));
-        assertEquals(Arrays.asList(12.8f, 8.0f, 5.0f), mConfig.getbackCameraMPList());
-        assertEquals(Arrays.asList(2.1f, 1.9f), mConfig.getfrontCameraMPList());
+        mConfig.saveFrontCameraMPList(new ArrayList<>(Arrays.asList(2.1f, 1.9f)));
+        assertEquals(Arrays.asList(12.8f, 8.0f, 5.0f), mConfig.getBackCameraMPList());
+        assertEquals(Arrays.asList(2.1f, 1.9f), mConfig.getFrontCameraMPList());
 
         Device.install();
         Camera camera = Camera.open(Device.BACK_CAMERA);
         List<Camera.Size> sizes = camera.getParameters().getSupportedPictureSizes();
         camera.release();
         mConfig.saveBackPicSizes4on3Only3(sizes.subList(0, 3));
-        mConfig.savefrontPicSizes4on3Only3(sizes.subList(3, 5));
-        assertEquals(sizes.subList(0, 3), mConfig.getbackPicSizes4on3Only3());
-        assertEquals(sizes.subList(3, 5), mConfig.getfrontPicSizes4on3Only3());
+        mConfig.saveFrontPicSizes4on3Only3(sizes.subList(3, 5));
+        assertEquals(sizes.subList(0, 3), mConfig.getBackPicSizes4on3Only3());
+        assertEquals(sizes.subList(3, 5), mConfig.getFrontPicSizes4on3Only3());
     }
 
     /** A video quality reads back as the profile stored; none stored reads null. */

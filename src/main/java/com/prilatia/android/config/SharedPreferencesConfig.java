@@ -133,7 +133,7 @@ public class SharedPreferencesConfig {
 
     /**
      * Rebuilds the camera settings saved by setCameraProperties. Returns null when the required
-     * fields are not all stored, for example on first run or after cleanCameraPropertiess.
+     * fields are not all stored, for example on first run or after cleanCameraProperties.
      */
     public CameraProperties getCameraProperties() {
         CameraProperties cameraProperties = null;
@@ -240,7 +240,7 @@ public class SharedPreferencesConfig {
      * getCameraProperties, so after this call it returns null until setCameraProperties runs
      * again.
      */
-    public void cleanCameraPropertiess() {
+    public void cleanCameraProperties() {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.remove(PREFERENCES_KEY_FLASH_MODE_BACK);
         editor.remove(PREFERENCES_KEY_HARDWARE_CAMERA_ID);
@@ -324,7 +324,7 @@ public class SharedPreferencesConfig {
      * Stores at most three values under fixed max, med and min keys, and drops anything past index
      * 2. A null or empty list writes nothing, and any existing values stay in place.
      */
-    public void savefrontCameraMPList(ArrayList<Float> frontCameraMPList) {
+    public void saveFrontCameraMPList(ArrayList<Float> frontCameraMPList) {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         if(frontCameraMPList != null) {
             if (!frontCameraMPList.isEmpty())
@@ -346,7 +346,7 @@ public class SharedPreferencesConfig {
      * Rebuilds the list in max, med, min order and skips any key that is not stored. The result
      * can hold one to three values and does not always match the size of the list that was saved.
      */
-    public ArrayList<Float> getfrontCameraMPList() {
+    public ArrayList<Float> getFrontCameraMPList() {
         ArrayList<Float> frontCameraMPList = new ArrayList<>();
         String max = mSharedPreferences.getString(PREFERENCES_KEY_FRONT_CAMERA_MP_MAX, null);
         String med = mSharedPreferences.getString(PREFERENCES_KEY_FRONT_CAMERA_MP_MED, null);
@@ -366,10 +366,10 @@ public class SharedPreferencesConfig {
     public static final String PREFERENCES_KEY_FRONT_PIC_SIZES_4ON3_1 = "preferences_key_front_pic_sizes_4on3_1";
     public static final String PREFERENCES_KEY_FRONT_PIC_SIZES_4ON3_2 = "preferences_key_front_pic_sizes_4on3_2";
     /**
-     * Uses the same slot rules as savefrontCameraMPList: index 0 goes to _0, and the last of up to
+     * Uses the same slot rules as saveFrontCameraMPList: index 0 goes to _0, and the last of up to
      * three items goes to _2. Each size is stored as a Gson JSON string.
      */
-    public void savefrontPicSizes4on3Only3(List<Camera.Size> frontPicSizes4on3Only3) {
+    public void saveFrontPicSizes4on3Only3(List<Camera.Size> frontPicSizes4on3Only3) {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         if(frontPicSizes4on3Only3 != null) {
             if (!frontPicSizes4on3Only3.isEmpty())
@@ -388,7 +388,7 @@ public class SharedPreferencesConfig {
      * Rebuilds the list in slot order from _0 to _2 and skips missing slots. Returns null when no
      * slot is stored.
      */
-    public ArrayList<Camera.Size> getfrontPicSizes4on3Only3() {
+    public ArrayList<Camera.Size> getFrontPicSizes4on3Only3() {
         ArrayList<Camera.Size> frontPicSizes4on3Only3 = new ArrayList<>();
         String max = mSharedPreferences.getString(PREFERENCES_KEY_FRONT_PIC_SIZES_4ON3_0, null);
         String med = mSharedPreferences.getString(PREFERENCES_KEY_FRONT_PIC_SIZES_4ON3_1, null);
@@ -410,7 +410,7 @@ public class SharedPreferencesConfig {
     public static final String PREFERENCES_KEY_BACK_CAMERA_MP_MED = "preferences_key_back_camera_mp_med";
     public static final String PREFERENCES_KEY_BACK_CAMERA_MP_MIN = "preferences_key_back_camera_mp_min";
     /**
-     * Uses the same slot rules as savefrontCameraMPList, applied to the back camera keys.
+     * Uses the same slot rules as saveFrontCameraMPList, applied to the back camera keys.
      */
     public void saveBackCameraMPList(ArrayList<Float> backCameraMPList) {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -428,9 +428,9 @@ public class SharedPreferencesConfig {
         return;
     }
     /**
-     * Uses the same read order and the same null-on-empty rule as getfrontCameraMPList.
+     * Uses the same read order and the same null-on-empty rule as getFrontCameraMPList.
      */
-    public ArrayList<Float> getbackCameraMPList() {
+    public ArrayList<Float> getBackCameraMPList() {
         ArrayList<Float> backCameraMPList = new ArrayList<>();
         String max = mSharedPreferences.getString(PREFERENCES_KEY_BACK_CAMERA_MP_MAX, null);
         String med = mSharedPreferences.getString(PREFERENCES_KEY_BACK_CAMERA_MP_MED, null);
@@ -446,7 +446,7 @@ public class SharedPreferencesConfig {
     public static final String PREFERENCES_KEY_BACK_PIC_SIZES_4ON3_1 = "preferences_key_back_pic_sizes_4on3_1";
     public static final String PREFERENCES_KEY_BACK_PIC_SIZES_4ON3_2 = "preferences_key_back_pic_sizes_4on3_2";
     /**
-     * Uses the same slot rules as savefrontPicSizes4on3Only3, applied to the back camera keys.
+     * Uses the same slot rules as saveFrontPicSizes4on3Only3, applied to the back camera keys.
      */
     public void saveBackPicSizes4on3Only3(List<Camera.Size> backPicSizes4on3Only3) {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -464,9 +464,9 @@ public class SharedPreferencesConfig {
         return;
     }
     /**
-     * Uses the same read order and the same null-on-empty rule as getfrontPicSizes4on3Only3.
+     * Uses the same read order and the same null-on-empty rule as getFrontPicSizes4on3Only3.
      */
-    public ArrayList<Camera.Size> getbackPicSizes4on3Only3() {
+    public ArrayList<Camera.Size> getBackPicSizes4on3Only3() {
         ArrayList<Camera.Size> backPicSizes4on3Only3 = new ArrayList<>();
         String max = mSharedPreferences.getString(PREFERENCES_KEY_BACK_PIC_SIZES_4ON3_0, null);
         String med = mSharedPreferences.getString(PREFERENCES_KEY_BACK_PIC_SIZES_4ON3_1, null);

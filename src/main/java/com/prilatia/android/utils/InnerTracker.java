@@ -148,7 +148,7 @@ public class InnerTracker {
     /**
      * The rank is truncated to a whole number for the event value, so 4.5f is sent as 4.
      */
-    public static void sentRateEvent(float rank, String rank_comment) {
+    public static void sendRateEvent(float rank, String rank_comment) {
         Map<String, String> ret = new HitBuilders.EventBuilder()
                 .setCategory("rate")
                 .setAction("rate")

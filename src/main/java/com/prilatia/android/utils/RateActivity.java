@@ -87,7 +87,7 @@ public class RateActivity extends Activity {
             public void onClick(View v) {
                 if (rank >= RANK_THRESHOLD) {
                     rateApp(getApplicationContext(), editor, true);
-                    sentRateEvent(rank, "");
+                    saveRating(rank, "");
                     finish();
                 }else {
                     if (editor != null) {
@@ -113,7 +113,7 @@ public class RateActivity extends Activity {
                 // straight to the store. Any other rating reveals the button and records the rank.
                 if (v >= RANK_THRESHOLD && rateNowButton.getAlpha() == 0f) {
                     rateApp(getApplicationContext(), editor, true);
-                    sentRateEvent(v, "");
+                    saveRating(v, "");
                     finish();
                 } else {
                     animateRateNowButton(1.0f);
@@ -153,7 +153,7 @@ public class RateActivity extends Activity {
      * reports and clears it on the next appClosing call. A null comment leaves any earlier comment
      * in place.
      */
-    private void sentRateEvent(float rank, String rank_comment) {
+    private void saveRating(float rank, String rank_comment) {
         editor.putInt(RateUsDialog.PREF_RATE, (int) rank);
         if (rank_comment != null)
             editor.putString(RateUsDialog.PREF_RATE_COMMENT, rank_comment);
@@ -189,7 +189,7 @@ public class RateActivity extends Activity {
             public void onClick(View v) {
                 // The untouched placeholder is no comment.
                 String comment = comments.getText().toString();
-                sentRateEvent(rank, comment.equals(emptyText) ? "" : comment);
+                saveRating(rank, comment.equals(emptyText) ? "" : comment);
                 finish();
             }
         });
@@ -198,7 +198,7 @@ public class RateActivity extends Activity {
         cancelInputButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sentRateEvent(rank, "");
+                saveRating(rank, "");
                 finish();
             }
         });
@@ -208,7 +208,7 @@ public class RateActivity extends Activity {
             @Override
             public void onClick(View v) {
                 rateApp(getApplicationContext(), editor, false);
-                sentRateEvent(rank, "");
+                saveRating(rank, "");
                 finish();
             }
         });

@@ -107,7 +107,7 @@ public class RateUsDialog {
         // A rate of 0 means nothing is saved. The values are cleared after sending, so each rating
         // is reported once.
         if(rate != 0){
-            InnerTracker.sentRateEvent(rate, rate_comment);
+            InnerTracker.sendRateEvent(rate, rate_comment);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(PREF_RATE, 0);
             editor.putString(PREF_RATE_COMMENT, "");

@@ -327,8 +327,8 @@ public final class Utils {
             
             @Override
             public void run() {
-                final ImageView imageView = ((MainActivity)activity).getmExportImageView();
-                final View exportView = ((MainActivity)activity).getmExportView();
+                final ImageView imageView = ((MainActivity)activity).getExportImageView();
+                final View exportView = ((MainActivity)activity).getExportView();
                 
                 // To prevent the touch to be passed to the elements
                 // underneath the dialog.

@@ -55,14 +55,14 @@ public class SwitchEventTest {
     public void eventsSentBeforeInitializationAreFlushedOnce() throws InterruptedException {
         ReflectionHelpers.setStaticField(InnerTracker.class, "wasInitialized", false);
         ReflectionHelpers.setStaticField(InnerTracker.class, "mTracker", null);
-        InnerTracker.sentRateEvent(3, "queued");
+        InnerTracker.sendRateEvent(3, "queued");
         // simple events queued one after the other each keep their own action
         ReflectionHelpers.setStaticField(InnerTracker.class, "simpleEventMap", new HashMap<String, String>());
         InnerTracker.sendSimple("first");
         InnerTracker.sendSimple("second");
         assertEquals(0, ShadowLog.getLogsForTag("GAv4").size());
         initTracker();
-        InnerTracker.sentRateEvent(4, "sent");
+        InnerTracker.sendRateEvent(4, "sent");
         assertEquals(4, ShadowLog.getLogsForTag("GAv4").size());
         assertEquals(1, count("&el=queued"));
         assertEquals(1, count("&el=sent"));

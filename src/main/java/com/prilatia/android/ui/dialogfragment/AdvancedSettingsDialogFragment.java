@@ -54,7 +54,7 @@ public class AdvancedSettingsDialogFragment extends Fragment implements View.OnC
     private int dialogHeight;
     /**
      * Set to true by dismiss. It is read and replaced only through
-     * getAndSetDiasablePointSelection.
+     * getAndSetDisablePointSelection.
      */
     private AtomicBoolean dontAddPoint = new AtomicBoolean(false);
 
@@ -458,7 +458,7 @@ public class AdvancedSettingsDialogFragment extends Fragment implements View.OnC
         if (getActivity() instanceof UiController)
             ((UiController) getActivity()).toggleJalbetiaOverlay(false);
         // The flag is raised after closing. A caller consumes it through
-        // getAndSetDiasablePointSelection.
+        // getAndSetDisablePointSelection.
         dontAddPoint.set(true);
     }
 
@@ -537,7 +537,7 @@ public class AdvancedSettingsDialogFragment extends Fragment implements View.OnC
      * Atomically returns the previous value and stores the new one. After dismiss,
      * getAndSet(false) returns true exactly once and then false until the next dismiss.
      */
-    public boolean getAndSetDiasablePointSelection(boolean dontAdd) {
+    public boolean getAndSetDisablePointSelection(boolean dontAdd) {
         return this.dontAddPoint.getAndSet(dontAdd);
     }
 

@@ -237,7 +237,7 @@ public class PictureSizeMenuDialogFragment extends Fragment implements RadioGrou
         ((UiController) activity).toggleJalbetiaOverlay(false);
         if (((UiController) activity).getUIOverlay() != null
                 && ((UiController) activity).getUIOverlay().getAdvancedSettingsDialogFragment() != null) {
-            ((UiController) activity).getUIOverlay().getAdvancedSettingsDialogFragment().getAndSetDiasablePointSelection(true);
+            ((UiController) activity).getUIOverlay().getAdvancedSettingsDialogFragment().getAndSetDisablePointSelection(true);
         }
     }
 

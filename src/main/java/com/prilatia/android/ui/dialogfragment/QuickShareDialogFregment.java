@@ -313,7 +313,7 @@ public class QuickShareDialogFregment extends Fragment implements View.OnClickLi
         }
         // The advanced settings fragment may not exist when the panel was opened from elsewhere.
         if (uiControllersOverlay != null && uiControllersOverlay.getAdvancedSettingsDialogFragment() != null) {
-            uiControllersOverlay.getAdvancedSettingsDialogFragment().getAndSetDiasablePointSelection(true);
+            uiControllersOverlay.getAdvancedSettingsDialogFragment().getAndSetDisablePointSelection(true);
         }
     }
 

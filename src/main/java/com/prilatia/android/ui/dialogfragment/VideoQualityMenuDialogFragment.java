@@ -216,7 +216,7 @@ public class VideoQualityMenuDialogFragment extends Fragment implements RadioGro
 		}
 		((UiController)activity).toggleJalbetiaOverlay(false);
 		if(((UiController)activity).getUIOverlay() != null && ((UiController)activity).getUIOverlay().getAdvancedSettingsDialogFragment() != null){
-			((UiController)activity).getUIOverlay().getAdvancedSettingsDialogFragment().getAndSetDiasablePointSelection(true);
+			((UiController)activity).getUIOverlay().getAdvancedSettingsDialogFragment().getAndSetDisablePointSelection(true);
 		}
 	}
 
