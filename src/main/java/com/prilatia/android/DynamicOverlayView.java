@@ -268,10 +268,10 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
             // The scene notification is inflated into the activity's notifications container and
             // added to the rotatables, so it follows updateOrientation. It stays hidden until a
             // scene is shown.
-            ViewGroup mRoot = (ViewGroup) activity.getWindow().getDecorView().findViewById(R.id.notifications_container);
+            ViewGroup mRoot = activity.getWindow().getDecorView().findViewById(R.id.notifications_container);
             View v = activity.getLayoutInflater().inflate(R.layout.rotate_scene_notifiation, mRoot);
             if(v != null) {
-                mSceneView = (RotateScenesLayout) v.findViewById(R.id.rotate_scene);
+                mSceneView = v.findViewById(R.id.rotate_scene);
                 mSceneView.setOrientation(getCurrentDeviceOrientation(), false);
                 mRotatablesList.add(mSceneView);
                 mSceneView.setVisibility(INVISIBLE);
@@ -707,7 +707,7 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
             public void run() {
                 if (mSceneView != null) {
                     mSceneView.setVisibility(VISIBLE);
-                    final ImageView iv = (ImageView) mSceneView.findViewById(R.id.scene_icon);
+                    final ImageView iv = mSceneView.findViewById(R.id.scene_icon);
                     iv.setImageResource(sceneIconId);
 
                     final View textView = mSceneView.findViewById(R.id.scene_text);

@@ -205,18 +205,18 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
         mSharedPreferencesConfig = SharedPreferencesConfig.from(this);
 
         // container for the notification toasts
-        FrameLayout mToastsContainer = (FrameLayout) findViewById(R.id.notifications_container);
-        mRotateLayout = (RotateDialogsLayout) findViewById(R.id.rotatable_dialog_container);
+        FrameLayout mToastsContainer = findViewById(R.id.notifications_container);
+        mRotateLayout = findViewById(R.id.rotatable_dialog_container);
         // frame layout holding the surface view
-        mFrameLayoutSurfaceCameraPreviewHolder = (FrameLayout) findViewById(R.id.frame_layout_surface_camera_preview_holder);
-        mGeekView = (GeekView) findViewById(R.id.geek_view);
+        mFrameLayoutSurfaceCameraPreviewHolder = findViewById(R.id.frame_layout_surface_camera_preview_holder);
+        mGeekView = findViewById(R.id.geek_view);
         mGeekView.setMainActivity(this);
 
         mShutterAnimation = findViewById(R.id.viewShutterAnim);
         mShutterAnimationDrawable = (AnimationDrawable) mShutterAnimation.getBackground();
 
         mExportView = findViewById(R.id.exportView);
-        mExportImageView = (ImageView) findViewById(R.id.imageViewExport);
+        mExportImageView = findViewById(R.id.imageViewExport);
 
         // get display size to set notifications size
         Point screenDimen = Utils.getDefaultDisplaySize(this);
@@ -628,7 +628,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
         if (mUIControllers == null) {
             mUIControllers = new UIControllersOverlay(this, null);
 
-            UIControllersOverlayView = (FrameLayout) findViewById(R.id.UIControllersOverlay);
+            UIControllersOverlayView = findViewById(R.id.UIControllersOverlay);
             UIControllersOverlayView.addView(mUIControllers);
         }
 
@@ -914,8 +914,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
      * onTouch relies on the gesture detectors created here.
      */
     public Camera.Parameters setJalbetiaOverlay(PhiCamera phiCamera) {
-        mDynamicOverlayView = (DynamicOverlayView) findViewById(R.id.dynamic_overlay_preview);
-        mSymmetryOverlayView = (SymmetryOverlayView) findViewById(R.id.layout_symmetry);
+        mDynamicOverlayView = findViewById(R.id.dynamic_overlay_preview);
+        mSymmetryOverlayView = findViewById(R.id.layout_symmetry);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(screenWidth, surfaceHeight);
         mDynamicOverlayView.setLayoutParams(lp);

@@ -221,7 +221,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
 
         SharedPreferencesConfig mSp = SharedPreferencesConfig.from(getContext());
 
-        mLayout = (RelativeLayout) view.findViewById(R.id.sliding_layout);
+        mLayout = view.findViewById(R.id.sliding_layout);
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -243,23 +243,23 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
 
         mCameraPreview.addCameraParamsUpdatesListener(this);
 
-        RelativeLayout mPanel = (RelativeLayout) view.findViewById(R.id.panel);
+        RelativeLayout mPanel = view.findViewById(R.id.panel);
         LinearLayout.LayoutParams paramsPanel = new LinearLayout.LayoutParams(width, panelHeight);
         mPanel.setLayoutParams(paramsPanel);
 
-        thumbsLayout = (RelativeLayout) findViewById(R.id.thumbs_layout);
+        thumbsLayout = findViewById(R.id.thumbs_layout);
         // height - panelHeight equals surfaceHeight. The thumbnail, counter, suggestion and
         // quick-share layers therefore all cover exactly the preview area.
         RelativeLayout.LayoutParams paramsThumbsLayout = new RelativeLayout.LayoutParams(width, height - panelHeight);
         thumbsLayout.setLayoutParams(paramsThumbsLayout);
-        counterLayout = (RelativeLayout) findViewById(R.id.counter_layout);
+        counterLayout = findViewById(R.id.counter_layout);
         counterLayout.setLayoutParams(paramsThumbsLayout);
 
-        RelativeLayout layoutSuggestion = (RelativeLayout) findViewById(R.id.layout_suggestion);
+        RelativeLayout layoutSuggestion = findViewById(R.id.layout_suggestion);
         RelativeLayout.LayoutParams paramsImageSuggestion = new RelativeLayout.LayoutParams(width, height - panelHeight);
         layoutSuggestion.setLayoutParams(paramsImageSuggestion);
 
-        RelativeLayout layoutQuickShare = (RelativeLayout) findViewById(R.id.layout_quick_share);
+        RelativeLayout layoutQuickShare = findViewById(R.id.layout_quick_share);
         RelativeLayout.LayoutParams paramsQuickShare = new RelativeLayout.LayoutParams(width, height - panelHeight);
         layoutQuickShare.setLayoutParams(paramsQuickShare);
 
@@ -283,7 +283,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
             }
         });
 
-        RelativeLayout layoutObjectOnEdge = (RelativeLayout) findViewById(R.id.layout_object_on_edge);
+        RelativeLayout layoutObjectOnEdge = findViewById(R.id.layout_object_on_edge);
         // The edge markers are confined to the preview height, so a bottom edge is drawn at the
         // bottom of the preview, not on the panel.
         layoutObjectOnEdge.getLayoutParams().height = surfaceHeight;
@@ -301,28 +301,28 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         mCounterAnimView = findViewById(R.id.viewCounterAnim);
         mCounterAnimDrawable = (AnimationDrawable) mCounterAnimView.getBackground();
 
-        mPanelLayout = (LinearLayout) findViewById(R.id.panelLayout);
-        mActionbarLayout = (LinearLayout) findViewById(R.id.actionbar);
+        mPanelLayout = findViewById(R.id.panelLayout);
+        mActionbarLayout = findViewById(R.id.actionbar);
 
         //clear out the anim for this view so that it is hidden until actually used
         mActionbarLayout.setAlpha(0f);
 
-        mShutterBtn = (FrameLayout) findViewById(R.id.shutter);
+        mShutterBtn = findViewById(R.id.shutter);
         mShutterBtn.setOnClickListener(this);
         mShutterBtn.setOnLongClickListener(this);
 
-        mVideoTimer = (TextView) findViewById(R.id.video_timer);
+        mVideoTimer = findViewById(R.id.video_timer);
 
-        mCameraGlow = (ImageView) findViewById(R.id.camera_glow);
-        mVideoGlow = (ImageView) findViewById(R.id.video_glow);
+        mCameraGlow = findViewById(R.id.camera_glow);
+        mVideoGlow = findViewById(R.id.video_glow);
 
-        mCameraBtn = (ImageView) findViewById(R.id.camera);
+        mCameraBtn = findViewById(R.id.camera);
         mCameraBtn.setOnClickListener(this);
 
-        mVideoBtn = (ImageView) findViewById(R.id.video);
+        mVideoBtn = findViewById(R.id.video);
         mVideoBtn.setOnClickListener(this);
 
-        mCameraSwitch = (ImageView) findViewById(R.id.camera_toggle);
+        mCameraSwitch = findViewById(R.id.camera_toggle);
         int hardwareCameraId = mSharedPrefsConfig.getCameraProperties().getHardwareCameraId();
         if (!mSharedPrefsConfig.getIsVideoPreferenceKey() && hardwareCameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
             mCameraSwitch.setImageResource(R.drawable.ic_flip_selfie_cam);
@@ -334,47 +334,47 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
 
         mAnchor = findViewById(R.id.anchor);
 
-        mSettingsBtn = (ImageView) findViewById(R.id.settings);
+        mSettingsBtn = findViewById(R.id.settings);
         mSettingsBtn.setOnClickListener(this);
 
         mCameraOptionsBarState = CAMERA_OPTIONS_BAR_STATE_CLOSED;
-        mSettingsBar = (LinearLayout) findViewById(R.id.settings_bar);
+        mSettingsBar = findViewById(R.id.settings_bar);
         //clear out the anim for this view so that it is hidden until actually used
         mSettingsBar.setAlpha(0f);
         mSettingsBar.setOnClickListener(this);
-        mFlash = (ImageView) findViewById(R.id.flash);
+        mFlash = findViewById(R.id.flash);
         mFlash.setOnClickListener(this);
 
-        mExposure = (ImageView) findViewById(R.id.exp);
-        mExposureWrap = (LinearLayout) findViewById(R.id.exp_wrap);
+        mExposure = findViewById(R.id.exp);
+        mExposureWrap = findViewById(R.id.exp_wrap);
         mExposure.setOnClickListener(this);
 
-        mExposureBar = (LinearLayout) findViewById(R.id.exposure_bar);
-        SeekBar mExposureSelector = (SeekBar) findViewById(R.id.exposure_selector);
+        mExposureBar = findViewById(R.id.exposure_bar);
+        SeekBar mExposureSelector = findViewById(R.id.exposure_selector);
         mExposureSelector.setOnSeekBarChangeListener(this);
         mExposureProgress = mExposureSelector.getProgress();
         mExposureLabel1 = findViewById(R.id.exposure_label_1);
         mExposureLabel2 = findViewById(R.id.exposure_label_2);
 
-        mGrid = (ImageView) findViewById(R.id.grid);
-        mGridWrap = (LinearLayout) findViewById(R.id.grid_wrap);
+        mGrid = findViewById(R.id.grid);
+        mGridWrap = findViewById(R.id.grid_wrap);
         mGrid.setOnClickListener(this);
 
-        mHdr = (ImageView) findViewById(R.id.hdr);
-        mHdrWrap = (LinearLayout) findViewById(R.id.hdr_wrap);
+        mHdr = findViewById(R.id.hdr);
+        mHdrWrap = findViewById(R.id.hdr_wrap);
         mHdr.setOnClickListener(this);
 
-        mSettingsAdvanced = (ImageView) findViewById(R.id.settings_advanced);
+        mSettingsAdvanced = findViewById(R.id.settings_advanced);
         mSettingsAdvanced.setOnClickListener(this);
 
-        mDeviceGalleryBtn = (Button) findViewById(R.id.gallery_btn);
-        mAppGalleryBtn = (ImageView) findViewById(R.id.gallery);
+        mDeviceGalleryBtn = findViewById(R.id.gallery_btn);
+        mAppGalleryBtn = findViewById(R.id.gallery);
         mAppGalleryBtn.setOnClickListener(this);
 
-        mQuickShareButton = (ImageView) findViewById(R.id.quick_share_button);
+        mQuickShareButton = findViewById(R.id.quick_share_button);
         mQuickShareButton.setOnClickListener(this);
 
-        RelativeLayout mTopPart = (RelativeLayout) findViewById(R.id.top_part);
+        RelativeLayout mTopPart = findViewById(R.id.top_part);
         mTopPart.setLayoutParams(new RelativeLayout.LayoutParams(width, surfaceHeight));
         // Touches on the preview area go to the activity. This cast requires the hosting activity
         // to be a MainActivity.

@@ -45,7 +45,7 @@ public class RotateTextToast implements Rotatable {
      * activity has no notifications container.
      */
     public static RotateTextToast createToast(Activity activity, int textId, int orientation, int durationMs, OnToastDismissed listener) {
-        ViewGroup container = (ViewGroup) activity.findViewById(R.id.notifications_container);
+        ViewGroup container = activity.findViewById(R.id.notifications_container);
         if (container == null) {
             return null;
         }

@@ -46,11 +46,11 @@ public class RateActivity extends Activity {
         editor = prefs.edit();
 
         // Set message
-        TextView messageTextView = (TextView) findViewById(R.id.message);
+        TextView messageTextView = findViewById(R.id.message);
         messageTextView.setText(String.format(getString(R.string.rate_message), title));
 
         //set rate later button
-        Button rateLaterButton = (Button) findViewById(R.id.rateLater);
+        Button rateLaterButton = findViewById(R.id.rateLater);
         rateLaterButton.setText(getString(R.string.rate_later));
         rateLaterButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,7 +66,7 @@ public class RateActivity extends Activity {
         });
 
         //set cancel button
-        Button cancelButton = (Button) findViewById(R.id.cancel);
+        Button cancelButton = findViewById(R.id.cancel);
         cancelButton.setText(getString(R.string.rate_cancel));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,7 +81,7 @@ public class RateActivity extends Activity {
         });
 
         //set rate now button
-        final Button rateNowButton = (Button) findViewById(R.id.rate_now);
+        final Button rateNowButton = findViewById(R.id.rate_now);
         rateNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class RateActivity extends Activity {
         rateNowButton.setClickable(false);
 
         //star animation
-        RatingBar ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+        RatingBar ratingBar = findViewById(R.id.ratingBar);
         ratingBar.setStepSize(1.0f);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
@@ -167,7 +167,7 @@ public class RateActivity extends Activity {
         ((RatingBar) findViewById(R.id.ratingBar_static)).setRating(rank);
         findViewById(R.id.ratingBar_static).setEnabled(false);
 
-        final EditText comments = (EditText) findViewById(R.id.rank_comments);
+        final EditText comments = findViewById(R.id.rank_comments);
         // The field's initial text acts as a placeholder. A touch clears it only while the text is
         // still unchanged.
         final String emptyText = comments.getText().toString();
@@ -183,7 +183,7 @@ public class RateActivity extends Activity {
             }
         });
 
-        Button sendButton = (Button) findViewById(R.id.send_input);
+        Button sendButton = findViewById(R.id.send_input);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class RateActivity extends Activity {
             }
         });
 
-        Button cancelInputButton = (Button) findViewById(R.id.cancel_input);
+        Button cancelInputButton = findViewById(R.id.cancel_input);
         cancelInputButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +203,7 @@ public class RateActivity extends Activity {
             }
         });
 
-        Button rateButton = (Button) findViewById(R.id.rate_us_on_google_play);
+        Button rateButton = findViewById(R.id.rate_us_on_google_play);
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -371,7 +371,7 @@ public final class Utils {
                 
                 exportView.setVisibility(View.VISIBLE);
                 
-                ImageButton buttonCancel = (ImageButton)activity.findViewById(R.id.imageButtonCancelExport);
+                ImageButton buttonCancel = activity.findViewById(R.id.imageButtonCancelExport);
                 buttonCancel.setOnClickListener(new View.OnClickListener(){
 
                     @Override
@@ -385,7 +385,7 @@ public final class Utils {
                     
                 });
                 
-                ImageButton buttonOK = (ImageButton)activity.findViewById(R.id.imageButtonOKExport); 
+                ImageButton buttonOK = activity.findViewById(R.id.imageButtonOKExport); 
                 buttonOK.setOnClickListener(new View.OnClickListener(){
 
                     @Override
@@ -424,7 +424,7 @@ public final class Utils {
                     
                 });
                 
-                ImageButton buttonBack = (ImageButton)activity.findViewById(R.id.imageButtonBackExport);
+                ImageButton buttonBack = activity.findViewById(R.id.imageButtonBackExport);
                 buttonBack.setOnClickListener(new View.OnClickListener(){
 
                     @Override

@@ -103,22 +103,22 @@ public class AdvancedSettingsDialogFragment extends Fragment implements View.OnC
         View cameraPictureSize = mView.findViewById(R.id.camera_picture_size);
         View videoPictureSize = mView.findViewById(R.id.video_video_quality);
 
-        TextView cameraPictureSizeFront = (TextView) mView.findViewById(R.id.camera_pic_size_front);
-        TextView cameraPictureSizeBack = (TextView) mView.findViewById(R.id.camera_pic_size_back);
+        TextView cameraPictureSizeFront = mView.findViewById(R.id.camera_pic_size_front);
+        TextView cameraPictureSizeBack = mView.findViewById(R.id.camera_pic_size_back);
 
-        cameraVideoQualityFront = (TextView) mView.findViewById(R.id.camera_pic_size_front_video);
-        cameraVideoQualityBack = (TextView) mView.findViewById(R.id.camera_pic_size_back_video);
+        cameraVideoQualityFront = mView.findViewById(R.id.camera_pic_size_front_video);
+        cameraVideoQualityBack = mView.findViewById(R.id.camera_pic_size_back_video);
 
-        final CheckBox multiObjSwitch = (CheckBox) mView.findViewById(R.id.checkBox_multi_object);
-        final CheckBox mEnableCutEdge = (CheckBox) mView.findViewById(R.id.checkBox_objects_on_edge);
-        final CheckBox mSaveToSD = (CheckBox) mView.findViewById(R.id.checkBox_save_to_sd_card);
-        final CheckBox mAutoSelfie = (CheckBox) mView.findViewById(R.id.checkBox_auto_selfie);
-        final CheckBox mSymmetryGuidance = (CheckBox) mView.findViewById(R.id.checkBox_symmetry_guidance);
+        final CheckBox multiObjSwitch = mView.findViewById(R.id.checkBox_multi_object);
+        final CheckBox mEnableCutEdge = mView.findViewById(R.id.checkBox_objects_on_edge);
+        final CheckBox mSaveToSD = mView.findViewById(R.id.checkBox_save_to_sd_card);
+        final CheckBox mAutoSelfie = mView.findViewById(R.id.checkBox_auto_selfie);
+        final CheckBox mSymmetryGuidance = mView.findViewById(R.id.checkBox_symmetry_guidance);
 
-        ImageView helpMultiObj = (ImageView) mView.findViewById(R.id.multiObjSwitch_question_mark);
-        ImageView helpCutEdge = (ImageView) mView.findViewById(R.id.cut_edge_question_mark);
-        ImageView helpAutoSelfie = (ImageView) mView.findViewById(R.id.auto_selfie_question_mark);
-        ImageView helpSymmetryGuidance = (ImageView) mView.findViewById(R.id.symmetry_guidance_question_mark);
+        ImageView helpMultiObj = mView.findViewById(R.id.multiObjSwitch_question_mark);
+        ImageView helpCutEdge = mView.findViewById(R.id.cut_edge_question_mark);
+        ImageView helpAutoSelfie = mView.findViewById(R.id.auto_selfie_question_mark);
+        ImageView helpSymmetryGuidance = mView.findViewById(R.id.symmetry_guidance_question_mark);
 
         View aboutApp = mView.findViewById(R.id.about_app);
         aboutApp.setOnClickListener(this);
@@ -144,7 +144,7 @@ public class AdvancedSettingsDialogFragment extends Fragment implements View.OnC
             if (!Utils.isQuickShareChannelAvailable(spConfig.getQuickShare())) {
                 spConfig.setQuickShare(SharedPreferencesConfig.QuickShareChannel.NONE);
             }
-            ImageView qsIcon = (ImageView) mView.findViewById(R.id.quick_share_icon);
+            ImageView qsIcon = mView.findViewById(R.id.quick_share_icon);
             qsIcon.setBackgroundResource(spConfig.getQuickShare().colorIcon);
         }
 

@@ -69,8 +69,8 @@ public class PictureSizeDialogFragment extends DialogFragment implements RadioGr
 
         View mViewPicSize = getActivity().getLayoutInflater().inflate(
                 R.layout.layout_advanced_settings_pic_size, null);
-        RadioGroup radioGroupFront = (RadioGroup) mViewPicSize.findViewById(R.id.front_camera_radio_group);
-        RadioGroup radioGroupBack = (RadioGroup) mViewPicSize.findViewById(R.id.back_camera_radio_group);
+        RadioGroup radioGroupFront = mViewPicSize.findViewById(R.id.front_camera_radio_group);
+        RadioGroup radioGroupBack = mViewPicSize.findViewById(R.id.back_camera_radio_group);
 
         if (cameraPreview.isCurrentBackCamera()) {
             if (cameraPreview.mPhiCamera.getParameters().getPictureSize().width == spConfig.getCameraProperties().getPictureSizeBackCameraWidth()

@@ -117,11 +117,11 @@ public class PictureSizeMenuDialogFragment extends Fragment implements RadioGrou
                     .getDimensionPixelSize(R.dimen.settings_advanced_pic_size_margin);
             mView.setMinimumWidth(desiredWidth);
 
-            TextView okBtn = (TextView) mView.findViewById(R.id.ok);
-            TextView cancelBtn = (TextView) mView.findViewById(R.id.cancel);
-            TextView title = (TextView) mView.findViewById(R.id.title);
-            RadioGroup radioGroupFront = (RadioGroup) mView.findViewById(R.id.front_camera_radio_group);
-            RadioGroup radioGroupBack = (RadioGroup) mView.findViewById(R.id.back_camera_radio_group);
+            TextView okBtn = mView.findViewById(R.id.ok);
+            TextView cancelBtn = mView.findViewById(R.id.cancel);
+            TextView title = mView.findViewById(R.id.title);
+            RadioGroup radioGroupFront = mView.findViewById(R.id.front_camera_radio_group);
+            RadioGroup radioGroupBack = mView.findViewById(R.id.back_camera_radio_group);
 
             okBtn.setOnClickListener(this);
             cancelBtn.setOnClickListener(this);

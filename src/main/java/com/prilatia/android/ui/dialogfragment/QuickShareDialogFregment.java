@@ -79,12 +79,12 @@ public class QuickShareDialogFregment extends Fragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mView = inflater.inflate(R.layout.layout_quick_share_settings, container, false);
 
-        ImageButton facebook = (ImageButton) mView.findViewById(R.id.button_facebook);
-        ImageButton instagram = (ImageButton) mView.findViewById(R.id.button_instagram);
-        ImageButton gmail = (ImageButton) mView.findViewById(R.id.button_gmail);
-        ImageButton whatsapp = (ImageButton) mView.findViewById(R.id.button_whatsapp);
-        ImageButton twitter = (ImageButton) mView.findViewById(R.id.button_twitter);
-        ImageButton none = (ImageButton) mView.findViewById(R.id.button_none);
+        ImageButton facebook = mView.findViewById(R.id.button_facebook);
+        ImageButton instagram = mView.findViewById(R.id.button_instagram);
+        ImageButton gmail = mView.findViewById(R.id.button_gmail);
+        ImageButton whatsapp = mView.findViewById(R.id.button_whatsapp);
+        ImageButton twitter = mView.findViewById(R.id.button_twitter);
+        ImageButton none = mView.findViewById(R.id.button_none);
 
         // s is the channel to highlight. Each channel that is not available is hidden. If it was
         // the stored choice, both the preference and s fall back to NONE, so the highlight never

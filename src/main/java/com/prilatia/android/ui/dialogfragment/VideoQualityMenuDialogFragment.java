@@ -111,14 +111,14 @@ public class VideoQualityMenuDialogFragment extends Fragment implements RadioGro
         // px margin gives 1020 px.
         mView.setMinimumWidth(screenWidth - getResources().getDimensionPixelSize(R.dimen.settings_advanced_pic_size_margin));
             
-		TextView okBtn = (TextView) mView.findViewById(R.id.ok);
-        TextView cancelBtn = (TextView) mView.findViewById(R.id.cancel);
-        TextView title = (TextView) mView.findViewById(R.id.title);
-        TextView rgTitleBackCamera = (TextView) mView.findViewById(R.id.back_camera);
-        TextView rgTitleFrontCamera = (TextView) mView.findViewById(R.id.settings_advanced_enable_cut_edge_id);
-        radioGroupFront = (RadioGroup) mView.findViewById(R.id.front_camera_radio_group);
+		TextView okBtn = mView.findViewById(R.id.ok);
+        TextView cancelBtn = mView.findViewById(R.id.cancel);
+        TextView title = mView.findViewById(R.id.title);
+        TextView rgTitleBackCamera = mView.findViewById(R.id.back_camera);
+        TextView rgTitleFrontCamera = mView.findViewById(R.id.settings_advanced_enable_cut_edge_id);
+        radioGroupFront = mView.findViewById(R.id.front_camera_radio_group);
         
-        radioGroupBack = (RadioGroup) mView.findViewById(R.id.back_camera_radio_group);
+        radioGroupBack = mView.findViewById(R.id.back_camera_radio_group);
        
         rgTitleBackCamera.setText(getResources().getString(R.string.settings_advanced_back_camera_video));
         rgTitleFrontCamera.setText(getResources().getString(R.string.settings_advanced_front_camera_video));
