@@ -215,7 +215,7 @@ class CameraEventsManager implements Camera.PreviewCallback {
                 setPreviewSizeN(width, height);
                 double bytesPerPixel = ImageFormat.getBitsPerPixel(format) / 8.0;
 
-                buffer = new byte[(int) ((double) (width * height) * bytesPerPixel)];
+                buffer = new byte[(int) (width * height * bytesPerPixel)];
             }
         }
     }

@@ -678,7 +678,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
 
     private Camera.Size getMostSuitableSupportedPreviewSize(CamcorderProfile cameraProfile, Camera.Parameters cameraParams) {
         List<Camera.Size> sizes = cameraParams.getSupportedPreviewSizes();
-        Camera.Size mostSuitable = (Camera.Size) sizes.get(0);
+        Camera.Size mostSuitable = sizes.get(0);
         float desiredRatio = (float) cameraProfile.videoFrameHeight / cameraProfile.videoFrameWidth;
         for (Camera.Size s : sizes) {
             // An exact size match ends the search. Otherwise the largest size with exactly the
@@ -706,7 +706,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
 
     private Camera.Size getMostSuitableSupported3by4PreviewSize( Camera.Parameters cameraParams) {
         List<Camera.Size> sizes = cameraParams.getSupportedPreviewSizes();
-        Camera.Size mostSuitable = (Camera.Size) sizes.get(0);
+        Camera.Size mostSuitable = sizes.get(0);
         float desiredRatio = 3f / 4;
         for (Camera.Size s : sizes) {
              // Picks the largest size whose height/width is exactly 0.75, for example 1440x1080.

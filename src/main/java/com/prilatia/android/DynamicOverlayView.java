@@ -814,10 +814,10 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
                 // Camera.Face rects span -1000..1000 and are rotated into view pixels. With width
                 // 1000, height 2000 and rect (-500, -200, 500, 200), the oval is (400, 500, 600,
                 // 1500).
-                RectF oval = new RectF(width - (float) (f.rect.bottom + 1000) * (float) (width / 2000.0f),
-                        (float) (f.rect.left + 1000) * (float) (height / 2000.0f),
-                        width - (float) (f.rect.top + 1000) * (float) (width / 2000.0f),
-                        (float) (f.rect.right + 1000) * (float) (height / 2000.0f));
+                RectF oval = new RectF(width - (float) (f.rect.bottom + 1000) * (width / 2000.0f),
+                        (float) (f.rect.left + 1000) * (height / 2000.0f),
+                        width - (float) (f.rect.top + 1000) * (width / 2000.0f),
+                        (float) (f.rect.right + 1000) * (height / 2000.0f));
                 canvas.drawOval(oval, facesPaint);
             }
             // Faces not refreshed within 500 ms are drawn once more and then dropped.

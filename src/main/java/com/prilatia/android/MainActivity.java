@@ -1144,7 +1144,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
         if (mDynamicOverlayView != null && mDynamicOverlayView.getMarkers() != null) {
             int markersNum = mDynamicOverlayView.getMarkers().size();
             for (int i = 0; i < markersNum; i++) {
-                Point curMarker = (Point) mDynamicOverlayView.getMarkers().get(i);
+                Point curMarker = mDynamicOverlayView.getMarkers().get(i);
                 // A marker counts as chosen when it lies strictly inside a square of ±THRESHOLD
                 // around the tap on both axes. With THRESHOLD 110, a marker 109 px away on each
                 // axis matches and one 110 px away does not.

@@ -147,8 +147,7 @@ public final class Utils {
      */
     public static Point getDefaultDisplaySize(Activity activity){
         Point size = new Point();
-        ((WindowManager)activity.getWindowManager())
-            .getDefaultDisplay().getSize(size);
+        activity.getWindowManager().getDefaultDisplay().getSize(size);
         
         // Make sure width <= height
         if (size.x > size.y){

@@ -93,7 +93,7 @@ public class PictureSizeDialogFragment extends DialogFragment implements RadioGr
             for (int i = 0; i < frontCameraMPList.size(); i++) {
                 String mp = String.valueOf(frontCameraMPList.get(i));
                 ((RadioButton) radioGroupFront.getChildAt(i)).setText(getActivity().getResources().getString(R.string.settings_advanced_mega_pixel, mp));
-                ((RadioButton) radioGroupFront.getChildAt(i)).setVisibility(View.VISIBLE);
+                radioGroupFront.getChildAt(i).setVisibility(View.VISIBLE);
             }
         }
 
@@ -101,7 +101,7 @@ public class PictureSizeDialogFragment extends DialogFragment implements RadioGr
             for (int i = 0; i < backCameraMPList.size(); i++) {
                 String mp = String.valueOf(backCameraMPList.get(i));
                 ((RadioButton) radioGroupBack.getChildAt(i)).setText(getActivity().getResources().getString(R.string.settings_advanced_mega_pixel, mp));
-                ((RadioButton) radioGroupBack.getChildAt(i)).setVisibility(View.VISIBLE);
+                radioGroupBack.getChildAt(i).setVisibility(View.VISIBLE);
             }
         }
 
