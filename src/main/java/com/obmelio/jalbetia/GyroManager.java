@@ -189,7 +189,7 @@ class GyroManager implements SensorEventListener {
         {
             moving = false;
 
-            Log.d("Gyro", "Stopped!");
+            Log.d(TAG, "Stopped!");
 
             for (MovementListener movementListener : movementListeners)
                 movementListener.onMoveStopped();
@@ -205,7 +205,7 @@ class GyroManager implements SensorEventListener {
         {
             moving = true;
 
-            Log.d("Gyro", "Moving!");
+            Log.d(TAG, "Moving!");
 
             for (MovementListener movementListener : movementListeners)
                 movementListener.onMoveStart();

@@ -38,6 +38,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.prilatia.android.config.GeneralConfig;
 import com.prilatia.android.config.SharedPreferencesConfig;
 import com.prilatia.android.data.model.local.CameraProperties;
 import com.prilatia.android.glView.RenderHandler;
@@ -764,17 +765,17 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
                 if(hasFlash(parameters)) {
                     if (mode.isEmpty()) {
                         // an empty mode is kept as it is
-                    } else if (mode.equalsIgnoreCase("auto")) {
-                        mode = "off";
-                    } else if (mode.equalsIgnoreCase("off")) {
-                        mode = "on";
-                    } else if (mode.equalsIgnoreCase("on")) {
-                        mode = "auto";
+                    } else if (mode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_AUTO)) {
+                        mode = Camera.Parameters.FLASH_MODE_OFF;
+                    } else if (mode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_OFF)) {
+                        mode = Camera.Parameters.FLASH_MODE_ON;
+                    } else if (mode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_ON)) {
+                        mode = Camera.Parameters.FLASH_MODE_AUTO;
                     } else {
-                        mode = "off"; // fallback to "off"
+                        mode = Camera.Parameters.FLASH_MODE_OFF; // fallback to "off"
                     }
                 } else {
-                    mode = "off"; // fallback to "off" if not supported.
+                    mode = Camera.Parameters.FLASH_MODE_OFF; // fallback to "off" if not supported.
                 }
 
               mCameraProperties.setFlashMode(mode, mCameraId);
@@ -805,15 +806,15 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
                         // only edits parameters; the caller applies them with setParameters.
                         if (mode.isEmpty()) {
 
-                        } else if (mode.equalsIgnoreCase("auto")) {
-                            parameters.setFlashMode("auto");
-                        } else if (mode.equalsIgnoreCase("off")) {
-                            parameters.setFlashMode("off");
-                        } else if (mode.equalsIgnoreCase("on")) {
-                            parameters.setFlashMode("on");
+                        } else if (mode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_AUTO)) {
+                            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+                        } else if (mode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_OFF)) {
+                            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                        } else if (mode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_ON)) {
+                            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                         }
                     } else {
-                        parameters.setFlashMode("off");
+                        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     }
                     for (CameraParamsUpdatesListener listener : mCameraParamsUpdatesListeners) {
                         listener.onNewFlashMode(parameters.getFlashMode());
@@ -845,7 +846,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
                         parameters.setFlashMode(mode);
                     }
                 } else {
-                    mode = "off"; // fallback to "off" if not supported.
+                    mode = Camera.Parameters.FLASH_MODE_OFF; // fallback to "off" if not supported.
                     parameters.setFlashMode(mode);
                 }
                    mCameraProperties.setFlashModeVideo(mode,mCameraId);
@@ -1558,7 +1559,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
                         }
                     });
             Uri imageUri = Uri.fromFile(savePicturePath);
-            getContext().sendBroadcast(new Intent("android.hardware.action.NEW_PICTURE", imageUri));
+            getContext().sendBroadcast(new Intent(Camera.ACTION_NEW_PICTURE, imageUri));
             // The quick-share button is offered only for pictures saved in photo mode.
             if (!isInVideoMode()) {
                 showQuickShare(savePicturePath);
@@ -1768,7 +1769,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
                 });
                 // The uri must be taken before mVideoOutputFile is cleared.
                 Uri videoFileUri = Uri.fromFile(mVideoOutputFile);
-                getContext().sendBroadcast(new Intent("android.hardware.action.NEW_VIDEO", videoFileUri));
+                getContext().sendBroadcast(new Intent(Camera.ACTION_NEW_VIDEO, videoFileUri));
                 mVideoOutputFile = null;
                 mIsPreviewStarted = false;
                 mPhiCamera.stopPreview();
@@ -2266,7 +2267,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
                     Bitmap preview = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                             transformMatrix, true);
                     // A local broadcast; receivers read the bitmap from the "photo" extra.
-                    Intent intent = new Intent("broadcast_on_photo_taken");
+                    Intent intent = new Intent(GeneralConfig.BROADCAST_ON_PHOTO_TAKEN);
                     intent.putExtra("photo", preview);
                     LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
                 }

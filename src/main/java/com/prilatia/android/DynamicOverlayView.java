@@ -720,7 +720,7 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
 
                     final TextView tv = (TextView) textView;
                     tv.setText(sceneTextId);
-                    tv.measure(0, 0);
+                    tv.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
                     animateSceneTextView(iv, textView, tv.getMeasuredWidth(), tv.getMeasuredHeight(), isSameSceneDetected ? false : true);
                 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
  */
 public class HelpActivity extends Activity {
 
-    private static final String EXTRA_SCREEN_TO_DISPLAY = "screen_to_display";
+    public static final String EXTRA_SCREEN_TO_DISPLAY = "screen_to_display";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

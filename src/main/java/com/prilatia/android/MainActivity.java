@@ -493,7 +493,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
     private void takeSnapshot() {
         // skipped on Nexus 5 running API 21
         if (!Utils.isNexus5()
-                || (Build.VERSION.SDK_INT != 21))
+                || (Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP))
         {
             if (mCameraPreview.mPhiCamera.getStaticParameters().isVideoSnapshotSupported()) {
                 // The shutter sound is muted for the snapshot and turned back on in the second
@@ -579,7 +579,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
 
     private boolean useGL(){
         // The GL render thread is used on API 14 and above.
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     public void playShutterSound(){
@@ -1455,7 +1455,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
      * True when any preferred activity for a MAIN filter is registered for this package.
      */
     private boolean isCamera51Default() {
-        IntentFilter homeFilter = new IntentFilter("android.intent.action.MAIN");
+        IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
         List<IntentFilter> homeFilters = new ArrayList<IntentFilter>();
         homeFilters.add(homeFilter);
 

@@ -457,7 +457,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                 mImageThumb.setAlpha(0.0f);
                 mImageThumb
                         .animate()
-                        .setDuration(264)
+                        .setDuration(THUMB_ANIMATION_DURATION)
                         .alpha(1.0f)
                         .scaleX(1.5f)
                         .scaleY(1.5f)
@@ -469,7 +469,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                             }
 
                             public final void onAnimationEnd(Animator animation) {
-                                mImageThumb.animate().setDuration(264)
+                                mImageThumb.animate().setDuration(THUMB_ANIMATION_DURATION)
                                         .alpha(0.0f)
                                         .setListener(new Animator.AnimatorListener() {
                                             @Override public void onAnimationStart(Animator animation) {}
@@ -563,7 +563,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
     }
 
     /**
-     * This equals the 264 ms used literally in showThumbs.
+     * The duration of each of the two thumbnail animation steps in showThumbs.
      */
     private static final long THUMB_ANIMATION_DURATION            = 264;
     private static final long COUNTER_ANIMATION_DURATION          = 1000;
@@ -886,9 +886,9 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         mFlash.setAlpha(0.3f);
     }
 
-    // Greyed while HDR applies and is on. Camera.Parameters.SCENE_MODE_HDR is the same "hdr" string.
+    // Greyed while HDR applies and is on.
     private void updateFlashAndExposureButtonsForHdr() {
-        if (hdrSupported && mSceneMode.equalsIgnoreCase("hdr")) {
+        if (hdrSupported && mSceneMode.equalsIgnoreCase(Camera.Parameters.SCENE_MODE_HDR)) {
             disableFlashAndExposureButtons();
         } else {
             enableFlashAndExposureButtons();
@@ -911,7 +911,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
     }
 
     private void setSceneMode() {
-        if (mSceneMode.equalsIgnoreCase("hdr")) {
+        if (mSceneMode.equalsIgnoreCase(Camera.Parameters.SCENE_MODE_HDR)) {
             mHdr.setImageResource(R.drawable.mn_hdr);
         } else {
             mHdr.setImageResource(R.drawable.mn_hdr_off);
@@ -1458,7 +1458,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         // of flash and exposure is reapplied.
         if (hdrSupported) {
             mHdrWrap.setVisibility(VISIBLE);
-            if (mSceneMode.equalsIgnoreCase("hdr")) {
+            if (mSceneMode.equalsIgnoreCase(Camera.Parameters.SCENE_MODE_HDR)) {
                 disableFlashAndExposureButtons();
             } else {
                 enableFlashAndExposureButtons();

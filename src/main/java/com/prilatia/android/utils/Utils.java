@@ -628,7 +628,7 @@ public final class Utils {
         // order of sdCardPaths. From API 19 on it always returns null.
         String ret = null;
         
-        if (Build.VERSION.SDK_INT>=19){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
             // Not looked up on API level 19 and above
         } else {
             File f;

@@ -174,7 +174,7 @@ public class AdvancedSettingsDialogFragment extends Fragment implements View.OnC
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), HelpActivity.class);
-                intent.putExtra("screen_to_display", 1);
+                intent.putExtra(HelpActivity.EXTRA_SCREEN_TO_DISPLAY, 1);
                 ((MainActivity) getActivity()).dontShowRateDialog();
                 startActivity(intent);
             }
@@ -183,7 +183,7 @@ public class AdvancedSettingsDialogFragment extends Fragment implements View.OnC
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), HelpActivity.class);
-                intent.putExtra("screen_to_display", 2);
+                intent.putExtra(HelpActivity.EXTRA_SCREEN_TO_DISPLAY, 2);
                 ((MainActivity) getActivity()).dontShowRateDialog();
                 ((MainActivity) getActivity()).dontShowRateDialog();
                 startActivity(intent);
@@ -193,7 +193,7 @@ public class AdvancedSettingsDialogFragment extends Fragment implements View.OnC
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), HelpActivity.class);
-                intent.putExtra("screen_to_display", 3);
+                intent.putExtra(HelpActivity.EXTRA_SCREEN_TO_DISPLAY, 3);
                 ((MainActivity) getActivity()).dontShowRateDialog();
                 startActivity(intent);
             }
@@ -202,7 +202,7 @@ public class AdvancedSettingsDialogFragment extends Fragment implements View.OnC
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), HelpActivity.class);
-                intent.putExtra("screen_to_display", 4);
+                intent.putExtra(HelpActivity.EXTRA_SCREEN_TO_DISPLAY, 4);
                 ((MainActivity) getActivity()).dontShowRateDialog();
                 startActivity(intent);
             }
