@@ -297,9 +297,9 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
     }
 
     @Override
-    public void surfaceChanged(final SurfaceHolder surfaceHolder, final int i, final int width, final int height) {
+    public void surfaceChanged(final SurfaceHolder surfaceHolder, final int format, final int width, final int height) {
         if(width > 0 && height > 0) {
-        mRenderHandler.sendSurfaceChanged(i, width, height);}
+        mRenderHandler.sendSurfaceChanged(format, width, height);}
         // The circle view is given 0.38 times the shutter width for both dimensions. It is
         // centered horizontally on the surface and vertically on the shutter button; a 200 px
         // button gives 76. A zero-sized surface is not forwarded to the render thread.
@@ -538,28 +538,22 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
         List<CamcorderProfile> cameraProfiles = new ArrayList<>();
         List<CamcorderProfile> cameraProfiles3Only = new ArrayList<>();
         if (CamcorderProfile.hasProfile(cameraFacing, CamcorderProfile.QUALITY_1080P)) {
-            CamcorderProfile proFile = CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_1080P);
-            addVideoProfileToList(cameraProfiles, proFile);
+            addVideoProfileToList(cameraProfiles, CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_1080P));
         }
         if (CamcorderProfile.hasProfile(cameraFacing, CamcorderProfile.QUALITY_480P)) {
-            CamcorderProfile proFile = CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_480P);
-            addVideoProfileToList(cameraProfiles, proFile);
+            addVideoProfileToList(cameraProfiles, CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_480P));
         }
         if (CamcorderProfile.hasProfile(cameraFacing, CamcorderProfile.QUALITY_720P)) {
-            CamcorderProfile proFile = CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_720P);
-            addVideoProfileToList(cameraProfiles, proFile);
+            addVideoProfileToList(cameraProfiles, CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_720P));
         }
         if (CamcorderProfile.hasProfile(cameraFacing, CamcorderProfile.QUALITY_CIF)) {
-            CamcorderProfile proFile = CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_CIF);
-            addVideoProfileToList(cameraProfiles, proFile);
+            addVideoProfileToList(cameraProfiles, CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_CIF));
         }
         if (CamcorderProfile.hasProfile(cameraFacing, CamcorderProfile.QUALITY_QCIF)) {
-            CamcorderProfile proFile = CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_QCIF);
-            addVideoProfileToList(cameraProfiles, proFile);
+            addVideoProfileToList(cameraProfiles, CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_QCIF));
         }
         if (CamcorderProfile.hasProfile(cameraFacing, CamcorderProfile.QUALITY_QVGA)) {
-            CamcorderProfile proFile = CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_QVGA);
-            addVideoProfileToList(cameraProfiles, proFile);
+            addVideoProfileToList(cameraProfiles, CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_QVGA));
         }
         //sort
         Collections.sort(cameraProfiles, new Comparator<CamcorderProfile>() {
@@ -572,23 +566,20 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
                 return (rhs.videoFrameHeight * rhs.videoFrameWidth) - (lhs.videoFrameHeight * lhs.videoFrameWidth);
             }
         });
-        for (CamcorderProfile proFile : cameraProfiles) {
+        for (CamcorderProfile profile : cameraProfiles) {
             if (cameraProfiles3Only.size() >= 3) {
                 break;
             }
-            cameraProfiles3Only.add(proFile);
+            cameraProfiles3Only.add(profile);
         }
 
         // When no quality is stored for this facing yet, the largest kept profile is stored as the
         // default.
-        CamcorderProfile cam = getSelectedVideoProfile(cameraFacing);
-        if (cam == null) {
+        if (getSelectedVideoProfile(cameraFacing) == null) {
             if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                CamcorderProfile proFile = cameraProfiles3Only.get(0);
-                spConfig.setLastSelectedBackVideoQuality(proFile);
+                spConfig.setLastSelectedBackVideoQuality(cameraProfiles3Only.get(0));
             } else if ( cameraProfiles3Only.size() >= 1) {
-                CamcorderProfile proFile = cameraProfiles3Only.get(0);
-                spConfig.setLastSelectedFrontVideoQuality(proFile);
+                spConfig.setLastSelectedFrontVideoQuality(cameraProfiles3Only.get(0));
             } else {
                 CADMLog.w(LOG_TAG, "HD Video Quality not found");
             }
@@ -596,16 +587,16 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
         return cameraProfiles3Only;
     }
 
-    private void addVideoProfileToList(List<CamcorderProfile> cameraProfiles, CamcorderProfile proFile) {
-        float curRatio = (float) proFile.videoFrameHeight / proFile.videoFrameWidth;
+    private void addVideoProfileToList(List<CamcorderProfile> cameraProfiles, CamcorderProfile profile) {
+        float curRatio = (float) profile.videoFrameHeight / profile.videoFrameWidth;
         // A 2:3 height/width profile such as 720x480 (480f / 720 == 2f / 3) is kept only where the
         // Utils check in this branch is true. Every other ratio is always added.
         if (curRatio == ((float)2 / 3) ) {
             if (Utils.isNexus4()) {
-                cameraProfiles.add(proFile);
+                cameraProfiles.add(profile);
             }
         } else {
-            cameraProfiles.add(proFile);
+            cameraProfiles.add(profile);
         }
     }
 
@@ -620,8 +611,8 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
     }
 
     private void configureCameraParameters(Camera.Parameters cameraParams) {
-        CameraProperties mCameraProperties = spConfig.getCameraProperties();
-        String sceneMode = mCameraProperties.getSceneMode();
+        CameraProperties cameraProperties = spConfig.getCameraProperties();
+        String sceneMode = cameraProperties.getSceneMode();
         if (mIsVideo) {
             CamcorderProfile cameraProfile = getSelectedVideoProfile();
             Camera.Size mostSuitableSupportedPreviewSize = getMostSuitableSupportedPreviewSize(cameraProfile, cameraParams);
@@ -649,9 +640,9 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
         // Flash is configured only when more than one flash mode is supported.
         if (cameraParams.getSupportedFlashModes() != null && cameraParams.getSupportedFlashModes().size() > 1) {
             if (mIsVideo) {
-                cameraParams.setFlashMode(mCameraProperties.getFlashModeVideo(mCameraId));
+                cameraParams.setFlashMode(cameraProperties.getFlashModeVideo(mCameraId));
                 for (CameraParamsUpdatesListener listener : mCameraParamsUpdatesListeners) {
-                    listener.onNewFlashMode(mCameraProperties.getFlashModeVideo(mCameraId));
+                    listener.onNewFlashMode(cameraProperties.getFlashModeVideo(mCameraId));
                 }
             } else {
                 restoreFlashMode(cameraParams);
@@ -755,10 +746,10 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
         synchronized (mLock) {
             if (mPhiCamera != null) {
 
-                CameraProperties mCameraProperties = spConfig.getCameraProperties();
+                CameraProperties cameraProperties = spConfig.getCameraProperties();
 
                 Camera.Parameters parameters = safeGetParameters(mPhiCamera);
-                String mode = mCameraProperties.getFlashMode(mCameraId);
+                String mode = cameraProperties.getFlashMode(mCameraId);
                 // The cycle is auto, off, on, auto. An unknown value becomes off and an empty one
                 // is kept. Without FLASH_MODE_ON the mode is forced to off. The new mode is stored
                 // for this camera id and then applied.
@@ -778,9 +769,9 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
                     mode = Camera.Parameters.FLASH_MODE_OFF; // fallback to "off" if not supported.
                 }
 
-              mCameraProperties.setFlashMode(mode, mCameraId);
-              mCameraProperties.setHardwareCameraId(mCameraId);
-              spConfig.setCameraProperties(mCameraProperties);
+              cameraProperties.setFlashMode(mode, mCameraId);
+              cameraProperties.setHardwareCameraId(mCameraId);
+              spConfig.setCameraProperties(cameraProperties);
                 parameters.setFlashMode(mode);
                 mPhiCamera.setParameters(parameters);
                 for (CameraParamsUpdatesListener listener : mCameraParamsUpdatesListeners) {
@@ -797,9 +788,9 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
                 // Acts only in photo mode with an open camera; otherwise listeners are not told.
                 if (!mIsVideo) {
 
-                    CameraProperties mCameraProperties = spConfig.getCameraProperties();
+                    CameraProperties cameraProperties = spConfig.getCameraProperties();
 
-                    String mode = mCameraProperties.getFlashMode(mCameraId);
+                    String mode = cameraProperties.getFlashMode(mCameraId);
 
                     if(hasFlash(parameters)) {
                         // An empty or unknown stored mode leaves the parameter unchanged. This
@@ -829,10 +820,10 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
         synchronized (mLock) {
             if (mPhiCamera != null) {
 
-                CameraProperties mCameraProperties = spConfig.getCameraProperties();
+                CameraProperties cameraProperties = spConfig.getCameraProperties();
 
                 Camera.Parameters parameters = safeGetParameters(mPhiCamera);
-                String mode =  mCameraProperties.getFlashModeVideo(mCameraId);
+                String mode =  cameraProperties.getFlashModeVideo(mCameraId);
                 if(hasFlash(parameters)) {
                     // Only torch and off alternate. Any other stored value is neither changed nor
                     // applied, yet it is still saved and reported to listeners.
@@ -849,9 +840,9 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
                     mode = Camera.Parameters.FLASH_MODE_OFF; // fallback to "off" if not supported.
                     parameters.setFlashMode(mode);
                 }
-                   mCameraProperties.setFlashModeVideo(mode,mCameraId);
-                mCameraProperties.setHardwareCameraId(mCameraId);
-                spConfig.setCameraProperties(mCameraProperties);
+                   cameraProperties.setFlashModeVideo(mode,mCameraId);
+                cameraProperties.setHardwareCameraId(mCameraId);
+                spConfig.setCameraProperties(cameraProperties);
                 mPhiCamera.setParameters(parameters);
                 for (CameraParamsUpdatesListener listener : mCameraParamsUpdatesListeners) {
                     listener.onNewFlashMode(mode);
@@ -871,9 +862,9 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
             if (mPhiCamera != null) {
                 if (mIsVideo) {
 
-                    CameraProperties mCameraProperties = spConfig.getCameraProperties();
+                    CameraProperties cameraProperties = spConfig.getCameraProperties();
 
-                    String mode = mCameraProperties.getFlashModeVideo(mCameraId);
+                    String mode = cameraProperties.getFlashModeVideo(mCameraId);
 
                     if(hasFlash(parameters)) {
                         // Anything other than torch applies off, including an empty value. The
@@ -1121,12 +1112,12 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
     }
 
     public void setBackCameraPictureSize(int width, int height, int position) {
-        CameraProperties mCameraProperties = spConfig.getCameraProperties();
-        mCameraProperties.setPictureSizeBackCameraHeight(height);
-        mCameraProperties.setPictureSizeBackCameraWidth(width);
-        mCameraProperties.setPictureSizeBackCameraPosition(position);
+        CameraProperties cameraProperties = spConfig.getCameraProperties();
+        cameraProperties.setPictureSizeBackCameraHeight(height);
+        cameraProperties.setPictureSizeBackCameraWidth(width);
+        cameraProperties.setPictureSizeBackCameraPosition(position);
 
-        spConfig.setCameraProperties(mCameraProperties);
+        spConfig.setCameraProperties(cameraProperties);
         // The size is always persisted, but applied to the live camera only for the back camera in
         // photo mode.
         if (mCameraId == 0 && !mIsVideo) {
@@ -1142,12 +1133,12 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
     public void setFrontCameraPictureSize(int width, int height, int position) {
         // Ignored on devices with fewer than two cameras.
         if(Camera.getNumberOfCameras() >= 2) {
-            CameraProperties mCameraProperties = spConfig.getCameraProperties();
-            mCameraProperties.setPictureSizeFrontCameraHeight(height);
-            mCameraProperties.setPictureSizeFrontCameraWidth(width);
-            mCameraProperties.setPictureSizeFrontCameraPosition(position);
+            CameraProperties cameraProperties = spConfig.getCameraProperties();
+            cameraProperties.setPictureSizeFrontCameraHeight(height);
+            cameraProperties.setPictureSizeFrontCameraWidth(width);
+            cameraProperties.setPictureSizeFrontCameraPosition(position);
 
-            spConfig.setCameraProperties(mCameraProperties);
+            spConfig.setCameraProperties(cameraProperties);
             if (mCameraId == 1 && !mIsVideo) {
                 mPictureSizeWidth = width;
                 mPictureSizeHeight = height;
@@ -1424,7 +1415,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
     }
 
     @Override
-    public void onAutoFocus(boolean focus, Camera camera) {
+    public void onAutoFocus(boolean success, Camera camera) {
         // Focus results that were not started by a shutter press are ignored. The flag is cleared
         // in onPictureTaken and onSnapshotTaken.
         if (isTakePictureClicked) {
@@ -1432,7 +1423,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
             // A failed focus is retried while mAutofocusAttempt <= 3. So at most four focus
             // results (the first plus three retries) are awaited, and then the shot is taken
             // whatever the outcome.
-            if (!focus && (mAutofocusAttempt <= 3)) {
+            if (!success && (mAutofocusAttempt <= 3)) {
                 mPhiCamera.autoFocus(this);
             } else {
                 mAutofocusTimer.cancel();
@@ -1804,10 +1795,10 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
         // current id is returned either way.
         if ((mPhiCamera != null) && Camera.getNumberOfCameras() >= 2 && (mCurrentPhase != PHASE_TAKING_PHOTO) && (mCurrentPhase != PHASE_TAKING_VIDEO)) {
             stopCamera();
-            CameraProperties mCameraProperties = spConfig.getCameraProperties();
-            String flashMode = (mIsVideo) ? mCameraProperties.getFlashModeVideo(mCameraId) : mCameraProperties.getFlashMode(mCameraId);
-            int cameraIdToReport = mCameraProperties.getHardwareCameraId();
-            String sceneMode = mCameraProperties.getSceneMode();
+            CameraProperties cameraProperties = spConfig.getCameraProperties();
+            String flashMode = (mIsVideo) ? cameraProperties.getFlashModeVideo(mCameraId) : cameraProperties.getFlashMode(mCameraId);
+            int cameraIdToReport = cameraProperties.getHardwareCameraId();
+            String sceneMode = cameraProperties.getSceneMode();
             // The target comes from the stored hardware id, not mCameraId: a stored 0 switches to
             // 1, and 1 switches to 0. Flash and scene of the camera being left are saved under its
             // id. Any other stored id leaves mCameraId unchanged, and the same camera is reopened.
@@ -1854,25 +1845,25 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
 
 
     private void saveCameraProperties(final String flashMode, final int cameraIdToReport, final String sceneMode) {
-        CameraProperties mCameraProperties = spConfig.getCameraProperties();
+        CameraProperties cameraProperties = spConfig.getCameraProperties();
         if (!flashMode.isEmpty()) {
             if (mIsVideo) {
                 // In video mode, off and auto are stored as off, and any other mode as torch.
                 if(flashMode.equals(Camera.Parameters.FLASH_MODE_OFF) || flashMode.equals(Camera.Parameters.FLASH_MODE_AUTO))
-                    mCameraProperties.setFlashModeVideo(Camera.Parameters.FLASH_MODE_OFF,cameraIdToReport);
-                else mCameraProperties.setFlashModeVideo(FLASH_MODE_TORCH,cameraIdToReport);
+                    cameraProperties.setFlashModeVideo(Camera.Parameters.FLASH_MODE_OFF,cameraIdToReport);
+                else cameraProperties.setFlashModeVideo(FLASH_MODE_TORCH,cameraIdToReport);
             } else {
-                mCameraProperties.setFlashMode(flashMode,cameraIdToReport);
+                cameraProperties.setFlashMode(flashMode,cameraIdToReport);
             }
         }
         // The stored hardware id becomes the camera being switched to.
         if (mCameraId != -1) {
-            mCameraProperties.setHardwareCameraId(mCameraId);
+            cameraProperties.setHardwareCameraId(mCameraId);
         }
         if (!sceneMode.isEmpty()) {
-            mCameraProperties.setSceneMode(sceneMode);
+            cameraProperties.setSceneMode(sceneMode);
         }
-        spConfig.setCameraProperties(mCameraProperties);
+        spConfig.setCameraProperties(cameraProperties);
     }
 
     private void setCameraDisplayOrientation(int cameraId, PhiCamera camera) {

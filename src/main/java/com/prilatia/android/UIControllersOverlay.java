@@ -53,7 +53,6 @@ import com.prilatia.android.ui.dialogfragment.VideoQualityMenuDialogFragment;
 import com.prilatia.android.utils.CADMLog;
 import com.prilatia.android.utils.InnerTracker;
 import com.prilatia.android.utils.Utils;
-import com.obmelio.jalbetia.PhiCamera;
 
 import java.io.File;
 import java.io.IOException;
@@ -184,8 +183,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
             mCameraPreview.setNewMediaDataListener(this);
             // When the preview has no camera object, the exit message is shown and initialisation
             // still continues.
-            PhiCamera mPhiCamera = mCameraPreview.mPhiCamera;
-            if (mPhiCamera == null) {
+            if (mCameraPreview.mPhiCamera == null) {
                 ((MainActivity)mActivity).showNoCameraAccessMessageAndExit();
             }
             init();
@@ -219,8 +217,6 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
 
     private void initializeViews(View view) {
 
-        SharedPreferencesConfig mSp = SharedPreferencesConfig.from(getContext());
-
         mLayout = view.findViewById(R.id.sliding_layout);
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -243,9 +239,9 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
 
         mCameraPreview.addCameraParamsUpdatesListener(this);
 
-        RelativeLayout mPanel = view.findViewById(R.id.panel);
+        RelativeLayout panel = view.findViewById(R.id.panel);
         LinearLayout.LayoutParams paramsPanel = new LinearLayout.LayoutParams(width, panelHeight);
-        mPanel.setLayoutParams(paramsPanel);
+        panel.setLayoutParams(paramsPanel);
 
         thumbsLayout = findViewById(R.id.thumbs_layout);
         // height - panelHeight equals surfaceHeight. The thumbnail, counter, suggestion and
@@ -350,9 +346,9 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         mExposure.setOnClickListener(this);
 
         mExposureBar = findViewById(R.id.exposure_bar);
-        SeekBar mExposureSelector = findViewById(R.id.exposure_selector);
-        mExposureSelector.setOnSeekBarChangeListener(this);
-        mExposureProgress = mExposureSelector.getProgress();
+        SeekBar exposureSelector = findViewById(R.id.exposure_selector);
+        exposureSelector.setOnSeekBarChangeListener(this);
+        mExposureProgress = exposureSelector.getProgress();
         mExposureLabel1 = findViewById(R.id.exposure_label_1);
         mExposureLabel2 = findViewById(R.id.exposure_label_2);
 
@@ -374,13 +370,13 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         mQuickShareButton = findViewById(R.id.quick_share_button);
         mQuickShareButton.setOnClickListener(this);
 
-        RelativeLayout mTopPart = findViewById(R.id.top_part);
-        mTopPart.setLayoutParams(new RelativeLayout.LayoutParams(width, surfaceHeight));
+        RelativeLayout topPart = findViewById(R.id.top_part);
+        topPart.setLayoutParams(new RelativeLayout.LayoutParams(width, surfaceHeight));
         // Touches on the preview area go to the activity. This cast requires the hosting activity
         // to be a MainActivity.
-        mTopPart.setOnTouchListener((MainActivity)mActivity);
+        topPart.setOnTouchListener((MainActivity)mActivity);
 
-        if (mSp.getIsVideoPreferenceKey()) {
+        if (mSharedPrefsConfig.getIsVideoPreferenceKey()) {
             mCameraBtn.setScaleX(VIDEO_CAMERA_ICONS_TOGGLE_SCALE);
             mCameraBtn.setScaleY(VIDEO_CAMERA_ICONS_TOGGLE_SCALE);
             mVideoBtn.setScaleX(1.0f);
@@ -404,13 +400,12 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         }
 
         CameraProperties cameraProperties = mSharedPrefsConfig.getCameraProperties();
-        int mHardwareCameraId = cameraProperties.getHardwareCameraId();
-        mSceneMode = cameraProperties.getSceneMode();
+                mSceneMode = cameraProperties.getSceneMode();
 
         // The dynamic overlay is mirrored only when the saved hardware camera id reports a
         // front-facing camera.
         Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(mHardwareCameraId, info);
+        Camera.getCameraInfo(cameraProperties.getHardwareCameraId(), info);
         ((MainActivity)mActivity).mDynamicOverlayView.setFlipImage(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
 
         updateHDRSupport();
@@ -603,8 +598,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
      */
     private static float[] getPointOnCircle(final float cX, final float cY, final float angle, final float radius) {
         final double radianAngle = angle * Math.PI / 180;
-        float[] point = new float[]{(int) (cX + radius * Math.sin(radianAngle)), (int) (cY - radius * Math.cos(radianAngle))};
-        return point;
+        return new float[]{(int) (cX + radius * Math.sin(radianAngle)), (int) (cY - radius * Math.cos(radianAngle))};
     }
 
     /**
@@ -899,8 +893,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
     private void enableFlashAndExposureButtons() {
         mExposure.setEnabled(true);
         mExposure.setAlpha(1f);
-        CameraProperties cameraPropertiesCameraSwitch = mSharedPrefsConfig.getCameraProperties();
-        int hardwareCameraId = cameraPropertiesCameraSwitch.getHardwareCameraId();
+        int hardwareCameraId = mSharedPrefsConfig.getCameraProperties().getHardwareCameraId();
         if (hardwareCameraId != Camera.CameraInfo.CAMERA_FACING_FRONT) {
             mFlash.setEnabled(true);
             mFlash.setAlpha(1f);
@@ -1440,8 +1433,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         switchAnim.playTogether(cameraBtnSet, videoBtnSet);
         switchAnim.start();
 
-        CameraProperties camProps = mSharedPrefsConfig.getCameraProperties();
-        int hardwareCameraId = camProps.getHardwareCameraId();
+        int hardwareCameraId = mSharedPrefsConfig.getCameraProperties().getHardwareCameraId();
 
         if (hardwareCameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
             mCameraSwitch.setImageResource(R.drawable.ic_flip_selfie_cam);
@@ -1491,8 +1483,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
         switchAnim.playTogether(cameraBtnSet, videoBtnSet);
         switchAnim.start();
 
-        CameraProperties camProps = mSharedPrefsConfig.getCameraProperties();
-        int hardwareCameraId = camProps.getHardwareCameraId();
+        int hardwareCameraId = mSharedPrefsConfig.getCameraProperties().getHardwareCameraId();
 
         if (hardwareCameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
             mCameraSwitch.setImageResource(R.drawable.ic_flip_selfie_vid);
@@ -1596,9 +1587,9 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
             // shown as 01:02:05. Hours never wrap, so 100 hours or more shows three digits.
             ++seconds;
             final int minutes = (int) (seconds / 60);
-            final int sSeconds = (int) (seconds % 60);
+            final int secondsInMinute = (int) (seconds % 60);
             final int hours = minutes / 60;
-            final int sMinutes = minutes % 60;
+            final int minutesInHour = minutes % 60;
 
             Context context = getContext();
             // This runs on the Timer thread, so the text update is posted to the UI thread. The
@@ -1607,7 +1598,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mVideoTimer.setText(String.format("%02d:%02d:%02d", hours, sMinutes, sSeconds));
+                        mVideoTimer.setText(String.format("%02d:%02d:%02d", hours, minutesInHour, secondsInMinute));
 
                     }
                 });
@@ -1790,14 +1781,14 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                 RotateAnimation ra = null;
                 RotateAnimation camButtonAnimation = null;
                 RotateAnimation openGalleryButtonAnimation = null;
-                RotateAnimation VideoButtonAnimation = null;
+                RotateAnimation videoButtonAnimation = null;
                 RotateAnimation switchCameraButtonAnimation = null;
                 RotateAnimation settingsButtonAnimation = null;
                 RotateAnimation exposureAnimation = null;
                 RotateAnimation hdrAnimation = null;
                 RotateAnimation advancedSettingsAnimation = null;
                 RotateAnimation deviceGalleryAnimation = null;
-                ObjectAnimator videoTimerGalleryAnimation = null;
+                ObjectAnimator videoTimerAnimation = null;
                 RotateAnimation gridAnimation = null;
                 RotateAnimation expLabel1Animation = null;
                 RotateAnimation expLabel2Animation = null;
@@ -1823,7 +1814,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                         ra = getRotateAnimation(mDegrees);
                         camButtonAnimation = getRotateAnimation(mDegrees);
                         openGalleryButtonAnimation = getRotateAnimation(mDegrees);
-                        VideoButtonAnimation = getRotateAnimation(mDegrees);
+                        videoButtonAnimation = getRotateAnimation(mDegrees);
                         switchCameraButtonAnimation = getRotateAnimation(mDegrees);
                         settingsButtonAnimation = getRotateAnimation(mDegrees);
                         flashAnimationDegrees = getToDegreesUpdated(mDegrees);
@@ -1831,7 +1822,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                         hdrAnimation = getRotateAnimation(mDegrees);
                         advancedSettingsAnimation = getRotateAnimation(mDegrees);
                         deviceGalleryAnimation = getRotateAnimation(mDegrees);
-                        videoTimerGalleryAnimation = ObjectAnimator.ofFloat(mVideoTimer, "rotation", mVideoTimer.getRotation(), mDegrees);
+                        videoTimerAnimation = ObjectAnimator.ofFloat(mVideoTimer, "rotation", mVideoTimer.getRotation(), mDegrees);
                         gridAnimation = getRotateAnimation(mDegrees);
                         expLabel1Animation = getRotateAnimation(mDegrees);
                         expLabel2Animation = getRotateAnimation(mDegrees);
@@ -1845,7 +1836,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                         ra = getRotateAnimation(mDegrees);
                         camButtonAnimation = getRotateAnimation(mDegrees);
                         openGalleryButtonAnimation = getRotateAnimation(mDegrees);
-                        VideoButtonAnimation = getRotateAnimation(mDegrees);
+                        videoButtonAnimation = getRotateAnimation(mDegrees);
                         switchCameraButtonAnimation = getRotateAnimation(mDegrees);
                         settingsButtonAnimation = getRotateAnimation(mDegrees);
                         flashAnimationDegrees = getToDegreesUpdated(mDegrees);
@@ -1853,7 +1844,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                         hdrAnimation = getRotateAnimation(mDegrees);
                         advancedSettingsAnimation = getRotateAnimation(mDegrees);
                         deviceGalleryAnimation = getRotateAnimation(mDegrees);
-                        videoTimerGalleryAnimation = ObjectAnimator.ofFloat(mVideoTimer, "rotation", mVideoTimer.getRotation(), mDegrees);
+                        videoTimerAnimation = ObjectAnimator.ofFloat(mVideoTimer, "rotation", mVideoTimer.getRotation(), mDegrees);
                         gridAnimation = getRotateAnimation(mDegrees);
                         expLabel1Animation = getRotateAnimation(mDegrees);
                         expLabel2Animation = getRotateAnimation(mDegrees);
@@ -1869,7 +1860,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                         ra = getRotateAnimation(mDegrees);
                         camButtonAnimation = getRotateAnimation(mDegrees);
                         openGalleryButtonAnimation = getRotateAnimation(mDegrees);
-                        VideoButtonAnimation = getRotateAnimation(mDegrees);
+                        videoButtonAnimation = getRotateAnimation(mDegrees);
                         switchCameraButtonAnimation = getRotateAnimation(mDegrees);
                         settingsButtonAnimation = getRotateAnimation(mDegrees);
                         flashAnimationDegrees = getToDegreesUpdated(mDegrees);
@@ -1877,7 +1868,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                         hdrAnimation = getRotateAnimation(mDegrees);
                         advancedSettingsAnimation = getRotateAnimation(mDegrees);
                         deviceGalleryAnimation = getRotateAnimation(mDegrees);
-                        videoTimerGalleryAnimation = ObjectAnimator.ofFloat(mVideoTimer, "rotation", mVideoTimer.getRotation(), mDegrees);
+                        videoTimerAnimation = ObjectAnimator.ofFloat(mVideoTimer, "rotation", mVideoTimer.getRotation(), mDegrees);
                         gridAnimation = getRotateAnimation(mDegrees);
                         expLabel1Animation = getRotateAnimation(mDegrees);
                         expLabel2Animation = getRotateAnimation(mDegrees);
@@ -1891,7 +1882,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                         ra = getRotateAnimation(mDegrees);
                         camButtonAnimation = getRotateAnimation(mDegrees);
                         openGalleryButtonAnimation = getRotateAnimation(mDegrees);
-                        VideoButtonAnimation = getRotateAnimation(mDegrees);
+                        videoButtonAnimation = getRotateAnimation(mDegrees);
                         switchCameraButtonAnimation = getRotateAnimation(mDegrees);
                         settingsButtonAnimation = getRotateAnimation(mDegrees);
                         flashAnimationDegrees = getToDegreesUpdated(mDegrees);
@@ -1899,7 +1890,7 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                         hdrAnimation = getRotateAnimation(mDegrees);
                         advancedSettingsAnimation = getRotateAnimation(mDegrees);
                         deviceGalleryAnimation = getRotateAnimation(mDegrees);
-                        videoTimerGalleryAnimation = ObjectAnimator.ofFloat(mVideoTimer, "rotation", mVideoTimer.getRotation(), mDegrees);
+                        videoTimerAnimation = ObjectAnimator.ofFloat(mVideoTimer, "rotation", mVideoTimer.getRotation(), mDegrees);
                         gridAnimation = getRotateAnimation(mDegrees);
                         expLabel1Animation = getRotateAnimation(mDegrees);
                         expLabel2Animation = getRotateAnimation(mDegrees);
@@ -1930,11 +1921,11 @@ public class UIControllersOverlay extends FrameLayout implements SensorEventList
                     mDeviceGalleryBtn.startAnimation(deviceGalleryAnimation);
                     mCameraSwitch.startAnimation(switchCameraButtonAnimation);
                     mCameraBtn.startAnimation(camButtonAnimation);
-                    mVideoBtn.startAnimation(VideoButtonAnimation);
+                    mVideoBtn.startAnimation(videoButtonAnimation);
                     // The timer text uses a property animator, so its real rotation changes. The
                     // flash button also rotates its real property, using the same short-way target
                     // as the others.
-                    videoTimerGalleryAnimation.setDuration(200).start();
+                    videoTimerAnimation.setDuration(200).start();
                     mSettingsBtn.startAnimation(settingsButtonAnimation);
                     mFlash.animate().rotation(flashAnimationDegrees);
                     mExposure.startAnimation(exposureAnimation);
