@@ -65,7 +65,7 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
     // paints
     private static final Paint textPaint = new Paint();
     private static final Paint segmentPaint = new Paint();
-    private static final Paint LinePaint = new Paint();
+    private static final Paint linePaint = new Paint();
     private static final Paint centerCrossPaint = new Paint();
     private static final Paint rankPaint = new Paint();
     private static final Paint thirdsPaint = new Paint();
@@ -206,7 +206,7 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
         segmentPaint.setStrokeCap(Paint.Cap.ROUND);
         segmentPaint.setStrokeWidth(3);
 
-        LinePaint.setColor(Color.BLUE);
+        linePaint.setColor(Color.BLUE);
 
         centerCrossPaint.setColor(Color.GREEN);
         centerCrossPaint.setShadowLayer(3, 0,0, Color.BLACK);
@@ -264,12 +264,11 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if(mContext != null) {
-            Activity activity = mContext;
             // The scene notification is inflated into the activity's notifications container and
             // added to the rotatables, so it follows updateOrientation. It stays hidden until a
             // scene is shown.
-            ViewGroup mRoot = activity.getWindow().getDecorView().findViewById(R.id.notifications_container);
-            View v = activity.getLayoutInflater().inflate(R.layout.rotate_scene_notifiation, mRoot);
+            ViewGroup notificationsContainer = mContext.getWindow().getDecorView().findViewById(R.id.notifications_container);
+            View v = mContext.getLayoutInflater().inflate(R.layout.rotate_scene_notifiation, notificationsContainer);
             if(v != null) {
                 mSceneView = v.findViewById(R.id.rotate_scene);
                 mSceneView.setOrientation(getCurrentDeviceOrientation(), false);
@@ -533,14 +532,14 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
                 }
             } else if (okToShoot && (x * x + y * y > OK_TO_SHOOT_LEAVE_THRESHOLD) && x < 1 && x > -1 && y < 1 && y > -1) {
                 okToShoot = false;
-                ViewPropertyAnimator tmp = viewPropertyAnimatorWrapper.getViewPropertyAnimator();
-                if(tmp != null) {
+                ViewPropertyAnimator runningAnimator = viewPropertyAnimatorWrapper.getViewPropertyAnimator();
+                if(runningAnimator != null) {
                     // The animator is captured before the wrapper is cleared, and is cancelled on
                     // the UI thread.
                     mContext.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            tmp.cancel();
+                            runningAnimator.cancel();
                         }
                     });
                     viewPropertyAnimatorWrapper.setViewPropertyAnimator(null);
@@ -611,7 +610,7 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
                     createRotatableTextToastAndShow(mContext, R.string.selfie_toast, DEFAULT_TOAST_SHOW_DURATION);
                     break;
                 case 8:
-                    createRotatableTextToastAndShow((mContext), R.string.group_photo_toast, DEFAULT_TOAST_SHOW_DURATION);
+                    createRotatableTextToastAndShow(mContext, R.string.group_photo_toast, DEFAULT_TOAST_SHOW_DURATION);
                     break;
                 case 13: // objects on edge changed
                     // This replaces the list under drawLock, the same lock drawObjects holds while
@@ -680,8 +679,7 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
             isSameSceneDetected = true;
         }
         if(sceneType == 100) {
-            Activity activity = (mContext);
-            activity.runOnUiThread(new Runnable() {
+            mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     removeSceneView();
@@ -701,8 +699,7 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
     }
 
     private void showSceneView(final int sceneIconId, final int sceneTextId, final boolean isSameSceneDetected) {
-        Activity activity = (mContext);
-        activity.runOnUiThread(new Runnable() {
+        mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (mSceneView != null) {
@@ -738,9 +735,9 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
         expandAnim.setInterpolator(new AccelerateDecelerateInterpolator());
         expandAnim.setDuration(300);
 
-        final ResizeViewAnimation collpaseAnim = new ResizeViewAnimation(textView, vWidth, vHeight, 0, vHeight);
-        collpaseAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-        collpaseAnim.setDuration(300);
+        final ResizeViewAnimation collapseAnim = new ResizeViewAnimation(textView, vWidth, vHeight, 0, vHeight);
+        collapseAnim.setInterpolator(new AccelerateDecelerateInterpolator());
+        collapseAnim.setDuration(300);
 
         // Handler() binds to the calling thread's looper, so this must be called on the UI thread.
         // The text collapses 1500 ms after the call.
@@ -748,7 +745,7 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
             @Override
             public void run() {
                 if(MainActivity.sActivity != null) {
-                    textView.startAnimation(collpaseAnim);
+                    textView.startAnimation(collapseAnim);
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -768,8 +765,7 @@ public class DynamicOverlayView extends View implements PhiCamera.SuggestionEven
         // Resetting the previous scene lets the same scene show again next time.
         mPreviousScene = 0;
         if(mSceneView != null) {
-            Activity activity = mContext;
-            activity.runOnUiThread(new Runnable() {
+            mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mSceneView.setVisibility(INVISIBLE);

@@ -31,10 +31,10 @@ public class GeekView extends ImageView implements PhiCamera.MaskEventListener {
 
             @Override
             public void run() {
-                int lWidth = getWidth();
-                int lHeigth = getHeight();
+                int viewWidth = getWidth();
+                int viewHeight = getHeight();
 
-                if ((bitmap.getWidth() != lHeigth) || (bitmap.getHeight() != lWidth)) {
+                if ((bitmap.getWidth() != viewHeight) || (bitmap.getHeight() != viewWidth)) {
                     ViewGroup.LayoutParams params = getLayoutParams();
                     params.height = bitmap.getHeight();
                     params.width = bitmap.getWidth();
@@ -43,8 +43,8 @@ public class GeekView extends ImageView implements PhiCamera.MaskEventListener {
 
                 // Uses the size read before any layout change above, since new params apply only
                 // on the next layout pass. Example: width 480, height 640 gives -80.
-                if (getTranslationY() != (lWidth - lHeigth) / 2) {
-                    setTranslationY((lWidth - lHeigth) / 2);
+                if (getTranslationY() != (viewWidth - viewHeight) / 2) {
+                    setTranslationY((viewWidth - viewHeight) / 2);
                 }
 
                 setImageBitmap(bitmap);

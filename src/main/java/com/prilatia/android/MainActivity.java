@@ -86,7 +86,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
     public static MainActivity sActivity = null;
 
     protected UIControllersOverlay mUIControllers;
-    private FrameLayout          UIControllersOverlayView;
+    private FrameLayout          mUIControllersContainer;
 
     public static  final int    APPTURBO_PROMOTION_CODE = 1004;
 
@@ -153,7 +153,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
 
     //                                      for geek mode
     ////////////////////////////////////////////////////////////////////
-    private int threeFingersTouchPosition;
+    private int twoFingersTouchPosition;
     private long geekModeTimeOfFirst = 0;
     private int geekModeCounter = 0;
     private boolean geekModeCount;
@@ -161,14 +161,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
     /**
      * Time of the last video snapshot, used to limit how often snapshots are taken
      */
-    private long snapshotTimer = 0;
+    private long lastSnapshotTime = 0;
 
 
     private int shutterSound = -1;
 
     public SharedPreferencesConfig mSharedPreferencesConfig;
 
-    private boolean addFree;
+    private boolean adFree;
     private int focusSuccessSound;
 
     /**
@@ -205,7 +205,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
         mSharedPreferencesConfig = SharedPreferencesConfig.from(this);
 
         // container for the notification toasts
-        FrameLayout mToastsContainer = findViewById(R.id.notifications_container);
+        FrameLayout toastsContainer = findViewById(R.id.notifications_container);
         mRotateLayout = findViewById(R.id.rotatable_dialog_container);
         // frame layout holding the surface view
         mFrameLayoutSurfaceCameraPreviewHolder = findViewById(R.id.frame_layout_surface_camera_preview_holder);
@@ -244,7 +244,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 surfaceHeight);
 
-        mToastsContainer.setLayoutParams(lp);
+        toastsContainer.setLayoutParams(lp);
 
         // Must run before anything reads the camera properties. createCameraPreview reads the
         // hardware camera id from them.
@@ -628,8 +628,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
         if (mUIControllers == null) {
             mUIControllers = new UIControllersOverlay(this, null);
 
-            UIControllersOverlayView = findViewById(R.id.UIControllersOverlay);
-            UIControllersOverlayView.addView(mUIControllers);
+            mUIControllersContainer = findViewById(R.id.UIControllersOverlay);
+            mUIControllersContainer.addView(mUIControllers);
         }
 
         // create the camera preview
@@ -665,10 +665,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
         decorView.setSystemUiVisibility(uiOptions);
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 // Low-profile mode is reapplied whenever the system reports the fullscreen flag
                 // set.
-                if ((i & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0) {
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0) {
                     int uiOptions = View.SYSTEM_UI_FLAG_LOW_PROFILE;
                     decorView.setSystemUiVisibility(uiOptions);
                 }
@@ -693,7 +693,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
 
         // When this promotion is active, the share methods send an empty text instead of the
         // promotional message.
-        addFree = (mSharedPreferencesConfig.getPromotionForCode(APPTURBO_PROMOTION_CODE));
+        adFree = (mSharedPreferencesConfig.getPromotionForCode(APPTURBO_PROMOTION_CODE));
 
         // Rate Us Dialog
         showRateDialog = true;
@@ -805,7 +805,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
     }
 
     public void shareWithWhatsApp(File imageFile){
-        shareWith(imageFile, "com.whatsapp", (addFree ? "" : getString(R.string.quick_share_whatsapp_message)));
+        shareWith(imageFile, "com.whatsapp", (adFree ? "" : getString(R.string.quick_share_whatsapp_message)));
         InnerTracker.send(new HitBuilders.EventBuilder()
                 .setCategory((mCameraPreview.isInVideoMode() ? "video " : "") + "share")
                 .setAction("whatsapp")
@@ -813,7 +813,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
     }
 
     public void shareWithGmail(File imageFile) {
-        shareWith(imageFile, "com.google.android.gm", (addFree ? "" : Html.fromHtml("<br><br><br><br>" + getString(R.string.quick_share_mail_message) + " <a href=\"http://www.snaplens.example\">SnapLens</a>")));
+        shareWith(imageFile, "com.google.android.gm", (adFree ? "" : Html.fromHtml("<br><br><br><br>" + getString(R.string.quick_share_mail_message) + " <a href=\"http://www.snaplens.example\">SnapLens</a>")));
         InnerTracker.send(new HitBuilders.EventBuilder()
                 .setCategory((mCameraPreview.isInVideoMode() ? "video " : "") + "share")
                 .setAction("gmail")
@@ -821,7 +821,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
     }
 
     public void shareWithInstagram(File imageFile) {
-        shareWith(imageFile, "com.instagram.android", (addFree ? "" : getString(R.string.quick_share_instagram_message)));
+        shareWith(imageFile, "com.instagram.android", (adFree ? "" : getString(R.string.quick_share_instagram_message)));
         InnerTracker.send(new HitBuilders.EventBuilder()
                 .setCategory((mCameraPreview.isInVideoMode() ? "video " : "") + "share")
                 .setAction("instagram")
@@ -829,7 +829,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
     }
 
     public void shareWithYahooMail(File imageFile) {
-        shareWith(imageFile, "com.instagram.android", (addFree ? "" : Html.fromHtml("<br><br><br><br>" + getString(R.string.quick_share_mail_message) + " <a href=\"http://www.snaplens.example\">SnapLens</a>")));
+        shareWith(imageFile, "com.instagram.android", (adFree ? "" : Html.fromHtml("<br><br><br><br>" + getString(R.string.quick_share_mail_message) + " <a href=\"http://www.snaplens.example\">SnapLens</a>")));
         InnerTracker.send(new HitBuilders.EventBuilder()
                 .setCategory((mCameraPreview.isInVideoMode() ? "video " : "") + "share")
                 .setAction("yahoo")
@@ -837,7 +837,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
     }
 
     public void shareWithTwitter(File imageFile) {
-        shareWith(imageFile, "com.twitter.android", (addFree ? "" : getString(R.string.quick_share_twitter_message)));
+        shareWith(imageFile, "com.twitter.android", (adFree ? "" : getString(R.string.quick_share_twitter_message)));
         InnerTracker.send(new HitBuilders.EventBuilder()
                 .setCategory((mCameraPreview.isInVideoMode() ? "video " : "") + "share")
                 .setAction("twitter")
@@ -894,8 +894,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
             }
             // Removes the controls overlay added in onResume, so the next resume can add a fresh
             // one.
-            if( UIControllersOverlayView != null ){
-                UIControllersOverlayView.removeView(mUIControllers);
+            if( mUIControllersContainer != null ){
+                mUIControllersContainer.removeView(mUIControllers);
             }
 
             mUIControllers.freeCameraPreview();
@@ -1009,7 +1009,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
             if (motionEvent.getPointerCount() == 2) {
                 switch (motionEvent.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
-                        threeFingersTouchPosition = (int) motionEvent.getX(1);
+                        twoFingersTouchPosition = (int) motionEvent.getX(1);
                         geekModeCount = true;
                         // Starts a new 3.5 s counting window when the last one has expired, so all
                         // three drags must begin within GEEK_MODE_TIME_THRESH of the first.
@@ -1019,7 +1019,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
                         }
                         break;
                     case MotionEvent.ACTION_POINTER_DOWN:
-                        threeFingersTouchPosition = (int) motionEvent.getX(1);
+                        twoFingersTouchPosition = (int) motionEvent.getX(1);
                         geekModeCount = true;
                         if((System.currentTimeMillis() - geekModeTimeOfFirst) > GEEK_MODE_TIME_THRESH) {
                             geekModeTimeOfFirst = System.currentTimeMillis();
@@ -1027,8 +1027,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        int threeFingersTouchCurrentPosition = (int) motionEvent.getX(1);
-                        int diff = (threeFingersTouchPosition - threeFingersTouchCurrentPosition);
+                        int twoFingersTouchCurrentPosition = (int) motionEvent.getX(1);
+                        int diff = (twoFingersTouchPosition - twoFingersTouchCurrentPosition);
                         if (diff < -screenWidth * 0.6 && geekModeCount) {
                             geekModeCounter++;
                             // Cleared so one long drag counts only once. It is set again by the
@@ -1045,7 +1045,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
                 CADMLog.d("touch_ev", "" + geekModeCounter);
             } else {
                 // Any pointer count other than two drops the recorded start position.
-                threeFingersTouchPosition = 0;
+                twoFingersTouchPosition = 0;
             }
         }
         // Always consumes the event, even when the overlay controls handled it.
@@ -1075,7 +1075,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
         }
     }
 
-    private void addMarkerPoint(final MotionEvent event, boolean animteAppearance) {
+    private void addMarkerPoint(final MotionEvent event, boolean animateAppearance) {
         if (mDynamicOverlayView.isDrawCenter()) {
 
             //end order: y_screen, size_screen_x-x_screen
@@ -1089,7 +1089,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
                 return;
             }
 
-            if(animteAppearance && !SharedPreferencesConfig.from(this).getIsVideoPreferenceKey()) {
+            if(animateAppearance && !SharedPreferencesConfig.from(this).getIsVideoPreferenceKey()) {
                 // Animate
                 final FrameLayout frame = (FrameLayout) mDynamicOverlayView.getParent();
                 final ImageView ringView = new ImageView(getApplicationContext());
@@ -1336,9 +1336,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
                     // snapshot at most once per SNAPSHOT_TIME_INTERVAL (1 s).
                     if(!mCameraPreview.isTakingVideo()) {
                         autoFocus();
-                    } else if(System.currentTimeMillis() - snapshotTimer > SNAPSHOT_TIME_INTERVAL) {
+                    } else if(System.currentTimeMillis() - lastSnapshotTime > SNAPSHOT_TIME_INTERVAL) {
                         takeSnapshot();
-                        snapshotTimer = System.currentTimeMillis();
+                        lastSnapshotTime = System.currentTimeMillis();
                     }
                 }
                 return false;
@@ -1464,9 +1464,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, UiCo
         PackageManager pm = getPackageManager();
         pm.getPreferredActivities(homeFilters, preferredActivities, myPackageName);
 
-        boolean isDefault = preferredActivities.size() > 0;
-
-        return isDefault;
+        return preferredActivities.size() > 0;
     }
 
     private void sendSwitchEvents() {
