@@ -254,10 +254,10 @@ public class SharedPreferencesConfig {
     }
 
     public String getCapturedFullFileName() {
-        final String extraImageInfoValue = mSharedPreferences.getString(PREFERENCES_KEY_CAPTURED_FULL_FILE_NAME, "");
+        final String capturedFullFileName = mSharedPreferences.getString(PREFERENCES_KEY_CAPTURED_FULL_FILE_NAME, "");
         // An empty stored name is treated the same as a missing one, so callers only ever get a
         // non-empty name or null.
-        return TextUtils.isEmpty(extraImageInfoValue) ? null : extraImageInfoValue;
+        return TextUtils.isEmpty(capturedFullFileName) ? null : capturedFullFileName;
     }
 
     public void cleanCapturedFullFileName() {

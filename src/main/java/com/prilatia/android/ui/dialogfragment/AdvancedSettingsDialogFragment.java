@@ -101,7 +101,7 @@ public class AdvancedSettingsDialogFragment extends Fragment implements View.OnC
         View mView = inflater.inflate(R.layout.layout_advanced_settings, container, false);
 
         View cameraPictureSize = mView.findViewById(R.id.camera_picture_size);
-        View videoPictureSize = mView.findViewById(R.id.video_video_quality);
+        View videoQuality = mView.findViewById(R.id.video_video_quality);
 
         TextView cameraPictureSizeFront = mView.findViewById(R.id.camera_pic_size_front);
         TextView cameraPictureSizeBack = mView.findViewById(R.id.camera_pic_size_back);
@@ -169,7 +169,7 @@ public class AdvancedSettingsDialogFragment extends Fragment implements View.OnC
         cameraPictureSizeFront.setText(getResources().getString(R.string.settings_advanced_pic_size_front, frontCameraMPList.get(cameraProperties.getPictureSizeFrontCameraPosition())));
         cameraPictureSizeBack.setText(getResources().getString(R.string.settings_advanced_pic_size_back, backCameraMPList.get(cameraProperties.getPictureSizeBackCameraPosition())));
         cameraPictureSize.setOnClickListener(this);
-        videoPictureSize.setOnClickListener(this);
+        videoQuality.setOnClickListener(this);
         helpMultiObj.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -254,15 +254,15 @@ public class AdvancedSettingsDialogFragment extends Fragment implements View.OnC
         });
         // The label and the whole row both toggle the checkbox, which runs the listener above. The
         // same pattern repeats for each option below.
-        final View muliObjMenuText = mView.findViewById(R.id.multi_object_menu_option_text);
-        muliObjMenuText.setOnClickListener(new View.OnClickListener() {
+        final View multiObjMenuText = mView.findViewById(R.id.multi_object_menu_option_text);
+        multiObjMenuText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 multiObjSwitch.toggle();
             }
         });
-        View muliObjOption = mView.findViewById(R.id.multi_object);
-        muliObjOption.setOnClickListener(new View.OnClickListener() {
+        View multiObjOption = mView.findViewById(R.id.multi_object);
+        multiObjOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 multiObjSwitch.toggle();
@@ -495,8 +495,7 @@ public class AdvancedSettingsDialogFragment extends Fragment implements View.OnC
         if (activity == null)
             return -1;
         DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
 

@@ -1,7 +1,6 @@
 package com.prilatia.android.ui.dialogfragment;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -65,12 +64,12 @@ public class PictureSizeMenuDialogFragment extends Fragment implements RadioGrou
     /**
      * Create a new instance of Dialog Fragment for Picture Sizes Dialog
      */
-    public static PictureSizeMenuDialogFragment newInstance(ArrayList<Float> frontCameraMPList, ArrayList<Float> backCameraMPList, View source, String Title) {
+    public static PictureSizeMenuDialogFragment newInstance(ArrayList<Float> frontCameraMPList, ArrayList<Float> backCameraMPList, View source, String title) {
         PictureSizeMenuDialogFragment f = new PictureSizeMenuDialogFragment(source);
         Bundle args = new Bundle();
         args.putSerializable(FRONT_CAMERA_MP_LIST, frontCameraMPList);
         args.putSerializable(BACK_CAMERA_MP_LIST, backCameraMPList);
-        args.putString(TITLE, Title);
+        args.putString(TITLE, title);
         f.setArguments(args);
         return f;
     }
@@ -280,9 +279,7 @@ public class PictureSizeMenuDialogFragment extends Fragment implements RadioGrou
 
             PictureSizeDialogFragment newFragment = PictureSizeDialogFragment.newInstance(frontCameraMPList, backCameraMPList, title);
             // Create and show the dialog.
-            DialogFragment newDialog = newFragment;
-
-            newDialog.show(ft, GENERAL_ALERT_DIALOG_TAG);
+            newFragment.show(ft, GENERAL_ALERT_DIALOG_TAG);
         } catch (Exception e) {
             CADMLog.e(TAG, e.getMessage());
         }
@@ -317,8 +314,7 @@ public class PictureSizeMenuDialogFragment extends Fragment implements RadioGrou
      */
     public int dpToPx(float dp) {
         DisplayMetrics metrics = this.getActivity().getResources().getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 
     /**

@@ -86,45 +86,45 @@ public class QuickShareDialogFregment extends Fragment implements View.OnClickLi
         ImageButton twitter = mView.findViewById(R.id.button_twitter);
         ImageButton none = mView.findViewById(R.id.button_none);
 
-        // s is the channel to highlight. Each channel that is not available is hidden. If it was
-        // the stored choice, both the preference and s fall back to NONE, so the highlight never
-        // lands on a hidden button.
-        QuickShareChannel s = spConfig.getQuickShare();
+        // selectedChannel is the channel to highlight. Each channel that is not available is
+        // hidden. If it was the stored choice, both the preference and selectedChannel fall back to
+        // NONE, so the highlight never lands on a hidden button.
+        QuickShareChannel selectedChannel = spConfig.getQuickShare();
 
         /* here set buttons availability */
         if (! Utils.isQuickShareChannelAvailable(QuickShareChannel.FACEBOOK) ) {
             facebook.setVisibility(View.GONE);
-            if(s == QuickShareChannel.FACEBOOK){
+            if(selectedChannel == QuickShareChannel.FACEBOOK){
             	spConfig.setQuickShare(QuickShareChannel.NONE);
-            	s = QuickShareChannel.NONE;
+            	selectedChannel = QuickShareChannel.NONE;
             }
         }
         if (! Utils.isQuickShareChannelAvailable(QuickShareChannel.INSTAGRAM) ) {
             instagram.setVisibility(View.GONE);
-            if(s == QuickShareChannel.INSTAGRAM){
+            if(selectedChannel == QuickShareChannel.INSTAGRAM){
             	spConfig.setQuickShare(QuickShareChannel.NONE);
-            	s = QuickShareChannel.NONE;
+            	selectedChannel = QuickShareChannel.NONE;
             }
         }
         if (! Utils.isQuickShareChannelAvailable(QuickShareChannel.GMAIL) ) {
             gmail.setVisibility(View.GONE);
-            if(s == QuickShareChannel.GMAIL){
+            if(selectedChannel == QuickShareChannel.GMAIL){
             	spConfig.setQuickShare(QuickShareChannel.NONE);
-            	s = QuickShareChannel.NONE;
+            	selectedChannel = QuickShareChannel.NONE;
             }
         }
         if (! Utils.isQuickShareChannelAvailable(QuickShareChannel.TWITTER) ) {
             twitter.setVisibility(View.GONE);
-            if(s == QuickShareChannel.TWITTER){
+            if(selectedChannel == QuickShareChannel.TWITTER){
             	spConfig.setQuickShare(QuickShareChannel.NONE);
-            	s = QuickShareChannel.NONE;
+            	selectedChannel = QuickShareChannel.NONE;
             }
         }
         if (! Utils.isQuickShareChannelAvailable(QuickShareChannel.WAHTSAPP) ) {
             whatsapp.setVisibility(View.GONE);
-            if(s == QuickShareChannel.WAHTSAPP){
+            if(selectedChannel == QuickShareChannel.WAHTSAPP){
             	spConfig.setQuickShare(QuickShareChannel.NONE);
-            	s = QuickShareChannel.NONE;
+            	selectedChannel = QuickShareChannel.NONE;
             }
         }
         // Every button is dimmed first. The switch then restores full opacity and the selected
@@ -137,7 +137,7 @@ public class QuickShareDialogFregment extends Fragment implements View.OnClickLi
         whatsapp.setAlpha(disabledAlpha);
         none.setAlpha(disabledAlpha);
 
-        switch (s) {
+        switch (selectedChannel) {
         case FACEBOOK:
             facebook.setBackgroundResource(R.drawable.facebook_icon_c);
             facebook.setAlpha(1f);

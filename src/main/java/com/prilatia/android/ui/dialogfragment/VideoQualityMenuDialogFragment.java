@@ -76,10 +76,10 @@ public class VideoQualityMenuDialogFragment extends Fragment implements RadioGro
         source = sourceView;
     }
 
-    public static VideoQualityMenuDialogFragment newInstance(View sourceView, String Title) {
+    public static VideoQualityMenuDialogFragment newInstance(View sourceView, String title) {
     	VideoQualityMenuDialogFragment f = new VideoQualityMenuDialogFragment(sourceView);
         Bundle args = new Bundle();
-        args.putString(TITLE, Title);        
+        args.putString(TITLE, title);        
         f.setArguments(args);
         return f;
     }
@@ -279,8 +279,7 @@ public class VideoQualityMenuDialogFragment extends Fragment implements RadioGro
      * The result is truncated to int. For example, 50 dp at density 3.0 gives 150 px.
      */
     public int dpToPx(float dp) {
-		int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getActivity().getResources().getDisplayMetrics());
-		return pixels;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getActivity().getResources().getDisplayMetrics());
 	}
     
     @Override
