@@ -50,8 +50,8 @@ public class JalbetiaSdkLoader {
     private static void setParameters(int resourceId) {
         InputStream is = applicationContext.getResources().openRawResource(resourceId);
         Scanner s = new Scanner(is).useDelimiter("\\A");
-        String xmlString = s.hasNext() ? s.next() : "";
-        PhiCamera.setParameters(xmlString);
+        String parameters = s.hasNext() ? s.next() : "";
+        PhiCamera.setParameters(parameters);
         try {
             is.close();
         } catch (IOException e) {

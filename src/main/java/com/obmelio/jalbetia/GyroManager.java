@@ -152,16 +152,14 @@ class GyroManager implements SensorEventListener {
 
             if (acceleration > 0f)
             {
-                float normalized = acceleration;
-
-                if (normalized > upperThreshold) {
+                if (acceleration > upperThreshold) {
                     moveCounter++;
                     // moveCounter is not reset in the middle band. The third reading above the
                     // threshold since the last low reading starts movement, and later ones call
                     // moving() again.
                     if (moveCounter > MOVE_COUNTER_THRESHOLD)
                         moving();
-                } else if (normalized < lowerThreshold) {
+                } else if (acceleration < lowerThreshold) {
                     stopped(dT);
                     moveCounter = 0;
                 }

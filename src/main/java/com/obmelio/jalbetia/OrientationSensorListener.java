@@ -56,9 +56,8 @@ class OrientationSensorListener implements SensorEventListener {
                 return;
             }
             prevMillis = millis;
-            final boolean bSuccess = SensorManager.getRotationMatrix(
-                    gyroManager.rotationMatrix, null, gyroManager.gravity, gyroManager.magnetic);
-            if(bSuccess) {
+            if(SensorManager.getRotationMatrix(
+                    gyroManager.rotationMatrix, null, gyroManager.gravity, gyroManager.magnetic)) {
                 SensorManager.getOrientation(gyroManager.rotationMatrix, gyroManager.orientation);
                 // angles in degrees
                 float azimuth = (float)Math.toDegrees(gyroManager.orientation[0]);

@@ -13,9 +13,9 @@ public class EnumSwitchEvent<T> extends SwitchEvent {
     List<String> labelValues = new ArrayList<>();
     private String action;
 
-    public EnumSwitchEvent(Context context, String action, T[] t) {
+    public EnumSwitchEvent(Context context, String action, T[] values) {
         super(context);
-        for (T enumValue : t)
+        for (T enumValue : values)
             labelValues.add(enumValue.toString());
 
         this.action = action;

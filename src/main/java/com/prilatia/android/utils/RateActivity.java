@@ -108,18 +108,18 @@ public class RateActivity extends Activity {
         ratingBar.setStepSize(1.0f);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 // A first rating of 4 or more, made while the button's alpha is still 0, goes
                 // straight to the store. Any other rating reveals the button and records the rank.
-                if (v >= RANK_THRESHOLD && rateNowButton.getAlpha() == 0f) {
+                if (rating >= RANK_THRESHOLD && rateNowButton.getAlpha() == 0f) {
                     rateApp(getApplicationContext(), editor, true);
-                    saveRating(v, "");
+                    saveRating(rating, "");
                     finish();
                 } else {
                     animateRateNowButton(1.0f);
                     rateNowButton.setClickable(true);
                     rateNowButton.setEnabled(true);
-                    rank = v;
+                    rank = rating;
                 }
             }
             // Pulses between alpha 1 and 0.3 in 500 ms steps, restarting at each end while the

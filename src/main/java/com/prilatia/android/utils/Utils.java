@@ -63,11 +63,7 @@ public final class Utils {
     }
     public static final String TAG = Utils.class.getSimpleName();
     
-    private static String[] sdCardPaths;
-    static {
-        String[] temp = {"/mnt/extSdCard/", "/mnt/external_sd/", "/storage/ext_sd/"};
-        sdCardPaths = temp;
-    }
+    private static String[] sdCardPaths = {"/mnt/extSdCard/", "/mnt/external_sd/", "/storage/ext_sd/"};
 
     public static final String KEY_TREAT_UP_AS_BACK = "treat-up-as-back";
     
@@ -86,9 +82,9 @@ public final class Utils {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.TITLE, title);
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        Uri u = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        if (u != null) {
-            uri = u.toString();
+        Uri videoUri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        if (videoUri != null) {
+            uri = videoUri.toString();
         } else {
             return uri;
         }
@@ -97,7 +93,7 @@ public final class Utils {
         byte[] buffer = new byte[4096];
 
         try {
-            outStream = cr.openOutputStream(u);
+            outStream = cr.openOutputStream(videoUri);
             if (outStream != null) {
                 inStream = new FileInputStream(file);
                 int len;
@@ -109,11 +105,11 @@ public final class Utils {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            cr.delete(u, null, null);
+            cr.delete(videoUri, null, null);
             uri = null;
         } catch (IOException e) {
             e.printStackTrace();
-            cr.delete(u, null, null);
+            cr.delete(videoUri, null, null);
             uri = null;
         } finally {
             // Both streams are closed in the finally block whether or not the copy succeeded; the
@@ -181,26 +177,25 @@ public final class Utils {
         
         // getSdCardPath always returns null from API 19 on, so there the public DCIM/Camera
         // directory is always used.
-        boolean saveToSDW = sharedPreferencesConfig.getSaveToSd() 
+        boolean saveToSd = sharedPreferencesConfig.getSaveToSd() 
                 && Utils.getSdCardPath() != null;
         // Try to store the picture in the DCIM folder of the SD card (if requested)
-        File pictureFileDirectoryW = null;
+        File pictureFileDirectory = null;
         
-        if (saveToSDW){
-            pictureFileDirectoryW = new File(new File(getSdCardPath() + "/DCIM"),
+        if (saveToSd){
+            pictureFileDirectory = new File(new File(getSdCardPath() + "/DCIM"),
                     "Camera");
         } else {
-            pictureFileDirectoryW = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), 
+            pictureFileDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), 
                     "Camera");
         }
         // The directory is only created when no forced filename is set, because the forced file's
         // location is not this directory.
-        if (imageFilePictures==null && (!pictureFileDirectoryW.exists() || !pictureFileDirectoryW.isDirectory())){
+        if (imageFilePictures==null && (!pictureFileDirectory.exists() || !pictureFileDirectory.isDirectory())){
             // Make sure that the directory exists
-            if (!pictureFileDirectoryW.mkdirs()){
+            if (!pictureFileDirectory.mkdirs()){
                 showFailedToSaveImage(activity);
-                imageFilePictures = null;
-                return imageFilePictures;
+                return null;
             }
         }
         if (imageFilePictures!=null){
@@ -211,7 +206,7 @@ public final class Utils {
             }
         } else {
             // Write the image in a file (in JPEG)
-            imageFilePictures = new File(pictureFileDirectoryW,
+            imageFilePictures = new File(pictureFileDirectory,
                 "IMG_"
                         + CameraPreview.sFileNamesDateFormat.format(Calendar
                                 .getInstance().getTime()) + ".jpg");
@@ -221,7 +216,7 @@ public final class Utils {
                 // IMG_<timestamp>3.jpg. The timestamp is read again on each pass, so it can change
                 // between candidates.
                 for (int i=0; i < 11; i++){
-                    imageFilePictures = new File(pictureFileDirectoryW,
+                    imageFilePictures = new File(pictureFileDirectory,
                             "IMG_"
                                     + CameraPreview.sFileNamesDateFormat.format(Calendar
                                             .getInstance().getTime()) + i + ".jpg");
@@ -232,8 +227,7 @@ public final class Utils {
                     // giving up and returning null.
                     if (i==10){
                         showFailedToSaveImage(activity);
-                        imageFilePictures = null;
-                        return imageFilePictures;
+                        return null;
                     }
                 }
             }
@@ -574,14 +568,14 @@ public final class Utils {
         if (sharedPreferencesConfig.getUseDeviceOrientation() != null) {
             useDeviceOrientation = sharedPreferencesConfig.getUseDeviceOrientation();
         } else {
-            boolean rotation180Required = true;
+            boolean deviceOrientationRequired = true;
             if (cameraOrientation == 90 || cameraOrientation == 270) {
                 // A landscape bitmap means the device orientation has to be used
                 Bitmap bmp = BitmapFactory.decodeFile(imageFilePictures.toString());
-                boolean potrait = bmp.getWidth() <= bmp.getHeight();
-                rotation180Required = !potrait;
+                boolean portrait = bmp.getWidth() <= bmp.getHeight();
+                deviceOrientationRequired = !portrait;
                 bmp.recycle();
-                sharedPreferencesConfig.setUseDeviceOrientation(rotation180Required);
+                sharedPreferencesConfig.setUseDeviceOrientation(deviceOrientationRequired);
             } else if (cameraOrientation == 180) {
                 // Compare the saved image with normal orientation against the original data
                 Bitmap bmp;
@@ -597,16 +591,16 @@ public final class Utils {
                 } catch (IOException e) {
                     return useDeviceOrientation;
                 }
-                Bitmap bmp2 = BitmapFactory.decodeByteArray(data, 0, data.length);
+                Bitmap dataBmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                 // If the decoded file differs pixel for pixel from the original data, the device
                 // orientation is used.
-                rotation180Required = !(bmp2.sameAs(bmp));
+                deviceOrientationRequired = !(dataBmp.sameAs(bmp));
                 
-                bmp2.recycle();
+                dataBmp.recycle();
                 bmp.recycle();
-                sharedPreferencesConfig.setUseDeviceOrientation(rotation180Required);
+                sharedPreferencesConfig.setUseDeviceOrientation(deviceOrientationRequired);
             }
-            useDeviceOrientation = rotation180Required;
+            useDeviceOrientation = deviceOrientationRequired;
         }
         return useDeviceOrientation;
     }
@@ -614,8 +608,7 @@ public final class Utils {
     public static int dpToPx(Context context, float dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // The result is truncated, e.g. 10 dp at density 2.75 gives 27.5 and then 27 px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);       
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
     
     /**
@@ -677,10 +670,10 @@ public final class Utils {
             // Check whether each is available
             
             PackageManager packageManager = activity.getPackageManager();
-            for (SharedPreferencesConfig.QuickShareChannel qsc: SharedPreferencesConfig.QuickShareChannel.values()){
+            for (SharedPreferencesConfig.QuickShareChannel channel: SharedPreferencesConfig.QuickShareChannel.values()){
                 try {
-                    packageManager.getPackageInfo(qsc.packageName, PackageManager.GET_META_DATA);
-                    availableQuickShareChannels.add(qsc);
+                    packageManager.getPackageInfo(channel.packageName, PackageManager.GET_META_DATA);
+                    availableQuickShareChannels.add(channel);
                 } catch (PackageManager.NameNotFoundException e) {
                     continue;
                 }
