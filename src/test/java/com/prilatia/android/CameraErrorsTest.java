@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 28: a camera error shows a message, then the app exits. */
+/** A camera error shows a message, then the app exits. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraErrorsTest {
 

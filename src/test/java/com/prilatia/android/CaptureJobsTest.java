@@ -46,9 +46,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The camera screen's capture jobs, each driven as its user does: start (1), photo (2), mode
- * switch (3), video (4), snapshot (5), camera switch (6), flash (7), exposure (8), HDR (9),
- * grid (10), pinch zoom (18), headset button (27), and the render thread's life (issue 5).
+ * The camera screen's capture jobs, each driven as its user does: start, photo, mode switch,
+ * video, snapshot, camera switch, flash, exposure, HDR, grid, pinch zoom, headset button, and the
+ * render thread's life.
  */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
@@ -296,7 +296,7 @@ public class CaptureJobsTest extends CameraScreenCase {
         assertEquals("auto", prefs().getCameraProperties().getFlashMode(Device.BACK_CAMERA));
     }
 
-    /** Issue 6: the front camera's video flash mode is kept apart from its photo flash mode. */
+    /** The front camera's video flash mode is kept apart from its photo flash mode. */
     @Test
     public void flashInVideoModeOnTheFrontCameraKeepsTorch() {
         CameraProperties properties = new CameraProperties("auto", "off", Device.FRONT_CAMERA, "auto", false);
@@ -368,7 +368,7 @@ public class CaptureJobsTest extends CameraScreenCase {
         assertTrue(parameters().getZoom() < zoomedIn);
     }
 
-    /** Issue 5: the render thread runs between resume and pause and takes the surface and zoom. */
+    /** The render thread runs between resume and pause and takes the surface and zoom. */
     @Test
     public void renderThreadRunsWhileResumed() throws Exception {
         ShadowBuild.setModel("Nexus 4");

@@ -31,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GuidanceJobsTest extends GuidanceScreen {
 
-    /** Job 17. */
     @Test
     public void tapFocusesAndPutsAMarkerWithAShrinkingRing() {
         tap(100, 300);
@@ -45,7 +44,7 @@ public class GuidanceJobsTest extends GuidanceScreen {
         assertEquals(0, inked(drawn, 220, 300, 12));
     }
 
-    /** Job 19: an object up left on the screen. */
+    /** An object up left on the screen. */
     @Test
     public void suggestionIsABeadWithAnArrowAndReachingTheCentreIsCheered() {
         Device.feedFrames(1, 0.2f, 0.8f);
@@ -66,7 +65,6 @@ public class GuidanceJobsTest extends GuidanceScreen {
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.viewThumbAnim).getVisibility());
     }
 
-    /** Job 20. */
     @Test
     public void alertsShowToastsScenesAndEdgeMarkers() {
         Device.reportFaces(new Rect(-200, -200, 200, 200));
@@ -92,7 +90,7 @@ public class GuidanceJobsTest extends GuidanceScreen {
         assertEquals(80, top.getLayoutParams().width);
     }
 
-    /** Job 21: the object a little up and left of the middle. */
+    /** The object a little up and left of the middle. */
     @Test
     public void symmetryLinesShowWhenEnabledAndHideWhileMoving() {
         View across = mActivity.findViewById(R.id.image_symmetry_x_director);
@@ -115,7 +113,6 @@ public class GuidanceJobsTest extends GuidanceScreen {
         assertEquals(View.INVISIBLE, down.getVisibility());
     }
 
-    /** Job 22. */
     @Test
     public void movingHidesTheBeadAndMarkersAndStoppingShowsThem() {
         tap(100, 300);
@@ -128,7 +125,6 @@ public class GuidanceJobsTest extends GuidanceScreen {
         assertTrue(inked(drawn, 100, 300, 12) > 0);
     }
 
-    /** Job 23. */
     @Test
     public void threeTwoFingerSwipesToggleTheMaskView() {
         ImageView geek = (ImageView) mActivity.findViewById(R.id.geek_view);

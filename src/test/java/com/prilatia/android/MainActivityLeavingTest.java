@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 25 (rate prompt on leaving), 26 (low battery) and 29 (usage events), through MainActivity. */
+/** The rate prompt on leaving, low battery and usage events, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityLeavingTest {
 

@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PanelJobsTest extends CameraScreenCase {
 
-    /** Job 11: the gallery waits for the scan behind a progress panel, then views the newest photo. */
+    /** The gallery waits for the scan behind a progress panel, then views the newest photo. */
     @Test
     public void galleryOpensNewestMediaAfterPendingScan() {
         launch();
@@ -66,7 +66,7 @@ public class PanelJobsTest extends CameraScreenCase {
         }
     }
 
-    /** Job 12: the switches are kept, ? opens help screens 1-4, About opens AboutActivity, Back closes. */
+    /** The switches are kept, ? opens help screens 1-4, About opens AboutActivity, Back closes. */
     @Test
     public void advancedSettingsPanel() {
         launch();
@@ -101,7 +101,7 @@ public class PanelJobsTest extends CameraScreenCase {
         assertFalse(mActivity.isFinishing());
     }
 
-    /** Job 13: three sizes per camera in MP; OK applies and keeps them; Cancel returns to settings. */
+    /** Three sizes per camera in MP; OK applies and keeps them; Cancel returns to settings. */
     @Test
     public void pictureSizeMenu() {
         launch();
@@ -133,7 +133,7 @@ public class PanelJobsTest extends CameraScreenCase {
         assertFalse(mActivity.isFinishing());
     }
 
-    /** Job 14: up to three profiles per camera; OK applies (in video mode) and keeps them. */
+    /** Up to three profiles per camera; OK applies (in video mode) and keeps them. */
     @Test
     public void videoQualityMenu() {
         launch();
@@ -154,7 +154,7 @@ public class PanelJobsTest extends CameraScreenCase {
         assertEquals(640 + "x" + 480, live.width + "x" + live.height);
     }
 
-    /** Job 15: on the first run with a share app installed, the quick-share panel asks once. */
+    /** On the first run with a share app installed, the quick-share panel asks once. */
     @Test
     public void quickShareAskedOnceOnFirstRun() {
         installApp(QuickShareChannel.WAHTSAPP.packageName);
@@ -171,7 +171,7 @@ public class PanelJobsTest extends CameraScreenCase {
         assertFalse(shown(R.id.button_whatsapp));
     }
 
-    /** Job 16: after a photo the chosen app's button shows for 3 s; a tap sends the photo to it. */
+    /** After a photo the chosen app's button shows for 3 s; a tap sends the photo to it. */
     @Test
     public void quickShareButtonSharesPhoto() {
         installApp(QuickShareChannel.WAHTSAPP.packageName);
@@ -203,7 +203,7 @@ public class PanelJobsTest extends CameraScreenCase {
         assertEquals(1f, button.getAlpha(), 0.01f);
     }
 
-    /** Job 24: an image-capture request previews the shot; OK writes the JPEG and returns RESULT_OK. */
+    /** An image-capture request previews the shot; OK writes the JPEG and returns RESULT_OK. */
     @Test
     public void imageCaptureOkWritesJpeg() throws Exception {
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "capture.jpg");
